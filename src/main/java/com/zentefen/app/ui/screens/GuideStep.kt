@@ -1,0 +1,10 @@
+/*
+ * File-private record of one guide step: number text, title, body.
+ */
+package com.zentefen.app.ui.screens
+
+private data class GuideStep(
+    val n: String,
+    val title: String,
+    val body: String,
+)

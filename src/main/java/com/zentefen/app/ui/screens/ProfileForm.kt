@@ -1,0 +1,3 @@
+package com.zentefen.app.ui.screens
+
+private enum class ProfileForm { NONE, NAME, PASSWORD }

@@ -1,0 +1,6 @@
+/*
+ * Declares a singleton object that has no members or fonts yet.
+ */
+package com.zentefen.app.ui.theme
+
+object ZentefenFonts
