@@ -9,7 +9,10 @@
  */
 package com.zentefen.app
 
+import android.content.Context
+import android.net.Uri
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -23,28 +26,22 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.zentefen.app.api.ApiClient
 import com.zentefen.app.ui.screens.AuthMode
 import com.zentefen.app.ui.screens.AuthScreen
-import com.zentefen.app.ui.screens.CaptureScreen
-import com.zentefen.app.ui.screens.DoneScreen
-import com.zentefen.app.ui.screens.EditorScreen
-import com.zentefen.app.ui.screens.ErrorScreen
-import com.zentefen.app.ui.screens.ExportScreen
-import com.zentefen.app.ui.screens.HomeScreen
-import com.zentefen.app.ui.screens.LibraryScreen
-import com.zentefen.app.ui.screens.ProcessScreen
-import com.zentefen.app.ui.screens.ProfileScreen
 import com.zentefen.app.ui.theme.ZentefenTheme
 import java.io.File
+import kotlinx.coroutines.coroutineScope
 
 /**
  * The app's navigation shell.
@@ -56,8 +53,9 @@ import java.io.File
 @Composable
 fun IsoApp(
     previewMode: Boolean = false,
-    initialIntent: String? = null,
+    openTabOnStart: String? = null,
 ) {
+    val initialIntent = openTabOnStart
     val context = LocalContext.current
     // Wrapped in remember so attach runs once while this composable stays in the composition, not
     // on every recomposition.
@@ -66,7 +64,8 @@ fun IsoApp(
     val dark = ZentefenStore.dark
 
     // Nothing else is shown until someone is signed in.
-    var authed by remember { mutableStateOf(ZentefenStore.signedInName != null) }
+    val authedState = remember { mutableStateOf(ZentefenStore.signedInName != null) }
+    var authed by authedState
     // The auth screen offers login when the store reports an existing account and registration
     // otherwise; completing it flips authed, which recomposes into the rest of the shell.
     if (!authed) {
@@ -113,57 +112,29 @@ fun IsoApp(
             if (initialIntent == "library") it.add(IsoScreen.LIBRARY)
         }
     }
-    // Index 0 always holds HOME: back only pops above size 1, goTab only pops the top entry, and
-    // the done screen removes from index 1 upward.
-    val screen = stack.last()
-
-    /** Push a destination, unless it is already on top. */
-    fun go(next: IsoScreen) {
-        // Only the top entry is checked, so a screen can still appear more than once deeper in the
-        // stack.
-        if (stack.last() != next) stack.add(next)
-    }
-
-    /** Switch to a tab. */
-    fun goTab(next: IsoScreen) {
-        if (stack.last() == next) return
-        // Example: with [HOME, LIBRARY, PROFILE], goTab(LIBRARY) finds LIBRARY second from the top
-        // and pops to [HOME, LIBRARY]; with [HOME], goTab(LIBRARY) pushes instead.
-        if (stack.size > 1 && stack[stack.size - 2] == next) {
-            stack.removeAt(stack.lastIndex) // revisiting an earlier tab pops to it
-        } else {
-            stack.add(next)
-        }
-    }
-
-    /** Pop one level; the root is left to the platform. */
-    fun back() {
-        if (stack.size > 1) stack.removeAt(stack.lastIndex)
-    }
-
     // The project the editor and export screens work on; it is set by opening a project, finishing
     // processing, or adopting a new capture.
-    var editorProject by remember { mutableStateOf<ZentefenProject?>(null) }
+    val editorProject = remember { mutableStateOf<ZentefenProject?>(null) }
     // The capture currently being processed, and whether that attempt failed.
-    var processProject by remember { mutableStateOf<ZentefenProject?>(null) }
-    var processWillFail by remember { mutableStateOf(false) }
+    val processProject = remember { mutableStateOf<ZentefenProject?>(null) }
+    val processWillFail = remember { mutableStateOf(false) }
     // The server's own account of what went wrong, shown on the error screen.
-    var processErrorMessage by remember { mutableStateOf<String?>(null) }
+    val processErrorMessage = remember { mutableStateOf("") }
     // Which intake path produced the pending capture, so a retry re-opens the
     // camera or returns to the picker.
-    var retrySource by remember { mutableStateOf(CaptureSource.CAMERA) }
+    val retrySource = remember { mutableStateOf(CaptureSource.CAMERA) }
     // Export choices live here, not on the export screen, so a changed format or paper survives
     // leaving and re-entering export; they start as PDF on A3.
-    var exportFormat by remember { mutableStateOf("PDF") }
-    var exportPaper by remember { mutableStateOf("A3") }
+    val exportFormat = remember { mutableStateOf("PDF") }
+    val exportPaper = remember { mutableStateOf("A3") }
 
     // The finished drawing, its filename and size, held for sharing.
-    var exportBytes by remember { mutableStateOf(ByteArray(0)) }
-    var exportName by remember { mutableStateOf("") }
-    var exportSize by remember { mutableStateOf("") }
+    val exportBytes = remember { mutableStateOf(ByteArray(0)) }
+    val exportName = remember { mutableStateOf("") }
+    val exportSize = remember { mutableStateOf("") }
 
-    // The file name the camera is writing to, parked until the result lands.
-    var pendingShot by remember { mutableStateOf<String?>(null) }
+    // The file name the camera is writing to, parked until the result lands; empty when none.
+    val pendingShot = remember { mutableStateOf("") }
 
     /** Register a freshly-captured shot as a project and hand it on. */
     fun adoptCapture(fileName: String) {
@@ -182,8 +153,8 @@ fun IsoApp(
         ZentefenStore.addProject(project)
         // Both the processing and editor slots point at the new project, so the editor can open it
         // without another lookup.
-        processProject = project
-        editorProject = project
+        processProject.value = project
+        editorProject.value = project
     }
 
     // The capture was taken — shrink the shot in place, then hand it to
@@ -191,10 +162,10 @@ fun IsoApp(
     val cameraLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.TakePicture(),
     ) { saved ->
-        val fileName = pendingShot
+        val fileName = pendingShot.value.ifEmpty { null }
         // Cleared before the result is checked, so a name from this launch is never reused by a
         // later one.
-        pendingShot = null
+        pendingShot.value = ""
         if (!saved || fileName == null) return@rememberLauncherForActivityResult
         // "saved" is a bare promise — some devices report success with
         // nothing written. Without the file there is no photo.
@@ -202,39 +173,24 @@ fun IsoApp(
         // A missing file is routed to the error screen with processWillFail set, the same as any
         // other intake failure.
         if (!shot.exists()) {
-            processWillFail = true
-            go(IsoScreen.ERROR)
+            processWillFail.value = true
+            go(stack, IsoScreen.ERROR)
             return@rememberLauncherForActivityResult
         }
         // The shot is shrunk in place under the same name, so the file is looked up again
         // afterwards; if it is gone, the capture counts as failed.
         ZentefenStore.shrinkIntoPlace(shot)
         if (!File(File(context.filesDir, "photos"), fileName).exists()) {
-            processWillFail = true
-            go(IsoScreen.ERROR)
+            processWillFail.value = true
+            go(stack, IsoScreen.ERROR)
             return@rememberLauncherForActivityResult
         }
         // retrySource is recorded only on success, so a retry from the error screen uses the last
         // intake path that worked.
         adoptCapture(fileName)
-        retrySource = CaptureSource.CAMERA
-        processWillFail = false
-        go(IsoScreen.PROCESS)
-    }
-
-    /** Open the camera writing a shot to a new file of ours. */
-    fun launchCamera() {
-        // newCaptureUri gives either a URI with its file name or null; the name is parked in
-        // pendingShot before launching because the camera result reports only whether it saved.
-        val (uri, fileName) = ZentefenStore.newCaptureUri(context) ?: run {
-            // A capture we cannot create a target for is a failure, not a
-            // silent no-op.
-            processWillFail = true
-            go(IsoScreen.ERROR)
-            return
-        }
-        pendingShot = fileName
-        cameraLauncher.launch(uri)
+        retrySource.value = CaptureSource.CAMERA
+        processWillFail.value = false
+        go(stack, IsoScreen.PROCESS)
     }
 
     // The Photo Picker needs no storage permission; the picked image is
@@ -247,31 +203,14 @@ fun IsoApp(
             // the error screen; a cancelled pick, where uri is null, does nothing.
             val fileName = ZentefenStore.importUri(context, uri)
             if (fileName == null) {
-                processWillFail = true
-                go(IsoScreen.ERROR)
+                processWillFail.value = true
+                go(stack, IsoScreen.ERROR)
                 return@rememberLauncherForActivityResult
             }
             adoptCapture(fileName)
-            retrySource = CaptureSource.GALLERY
-            processWillFail = false
-            go(IsoScreen.PROCESS)
-        }
-    }
-
-    /** Open the gallery picker, images only. */
-    fun launchGallery() {
-        galleryLauncher.launch(
-            PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
-        )
-    }
-
-    /** Repeat the capture through the path that produced it. */
-    fun retryCapture() {
-        // Retrying launches the picker or camera again without popping the error screen, so a
-        // successful capture pushes PROCESS on top of it.
-        when (retrySource) {
-            CaptureSource.CAMERA -> launchCamera()
-            CaptureSource.GALLERY -> launchGallery()
+            retrySource.value = CaptureSource.GALLERY
+            processWillFail.value = false
+            go(stack, IsoScreen.PROCESS)
         }
     }
 
@@ -282,131 +221,108 @@ fun IsoApp(
     LaunchedEffect(Unit) {
         if (deepLinkNew) {
             deepLinkNew = false
-            launchGallery()
+            launchGallery(galleryLauncher)
         }
     }
 
     // System back pops the stack; at home it's left to the platform.
-    BackHandler(stack.size > 1) { back() }
+    BackHandler(stack.size > 1) { back(stack) }
 
     // Each screen gets the store's dark setting, both through the theme and, for most screens,
     // through a dark argument.
     ZentefenTheme(dark) {
         // One transition for the whole shell.
         AnimatedContent(
-            targetState = screen,
+            targetState = stack.last(),
             transitionSpec = { fadeIn(tween(220)) togetherWith fadeOut(tween(140)) },
             label = "nav",
         ) { target ->
-            when (target) {
-                IsoScreen.HOME -> HomeScreen(
-                    projects = projects,
-                    dark = dark,
-                    onNew = { go(IsoScreen.CAPTURE) },
-                    onOpenProject = { project ->
-                        editorProject = project
-                        go(IsoScreen.EDITOR)
-                    },
-                    onOpenLibrary = { goTab(IsoScreen.LIBRARY) },
-                    onOpenProfile = { goTab(IsoScreen.PROFILE) },
-                )
-                IsoScreen.LIBRARY -> LibraryScreen(
-                    projects = projects,
-                    dark = dark,
-                    onOpenProject = { project ->
-                        editorProject = project
-                        go(IsoScreen.EDITOR)
-                    },
-                    onNew = { go(IsoScreen.CAPTURE) },
-                    onOpenHome = { goTab(IsoScreen.HOME) },
-                    onOpenProfile = { goTab(IsoScreen.PROFILE) },
-                )
-                IsoScreen.CAPTURE -> CaptureScreen(
-                    dark = dark,
-                    onBack = ::back,
-                    onCapture = ::launchCamera,
-                    onGallery = ::launchGallery,
-                )
-                // processWillFail carries intake failure into the processing screen, and server
-                // failures come back through onFail with a message.
-                IsoScreen.PROCESS -> ProcessScreen(
-                    dark = dark,
-                    willFail = processWillFail,
-                    projects = projects,
-                    project = processProject,
-                    onBack = ::back,
-                    onDone = { project ->
-                        if (project != null) {
-                            editorProject = project
-                            go(IsoScreen.EDITOR)
-                        } else {
-                            // When processing finishes with no project, it pops back to the
-                            // previous screen instead of opening the editor.
-                            back()
-                        }
-                    },
-                    onFail = { message ->
-                        processErrorMessage = message
-                        go(IsoScreen.ERROR)
-                    },
-                )
-                // The message is cleared on both exits so a later error from another path does not
-                // show stale text.
-                IsoScreen.ERROR -> ErrorScreen(
-                    message = processErrorMessage,
-                    onBack = {
-                        processErrorMessage = null
-                        back()
-                    },
-                    onRetry = {
-                        processErrorMessage = null
-                        retryCapture()
-                    },
-                )
-                IsoScreen.EDITOR -> EditorScreen(
-                    project = editorProject,
-                    dark = dark,
-                    onBack = ::back,
-                    onExport = { go(IsoScreen.EXPORT) },
-                )
-                // The export callback stores the file name, bytes and size text here so the done
-                // screen can show them and share the same bytes later.
-                IsoScreen.EXPORT -> ExportScreen(
-                    project = editorProject,
-                    format = exportFormat,
-                    paper = exportPaper,
-                    onFormatChange = { exportFormat = it },
-                    onPaperChange = { exportPaper = it },
-                    onBack = ::back,
-                    onExported = { fileName, bytes, size ->
-                        exportName = fileName
-                        exportBytes = bytes
-                        exportSize = size
-                        go(IsoScreen.DONE)
-                    },
-                )
-                IsoScreen.DONE -> DoneScreen(
-                    dark = dark,
-                    format = exportFormat,
-                    fileName = exportName,
-                    size = exportSize,
-                    onHome = {
-                        // Collapse the whole export stack back to home.
-                        stack.removeRange(1, stack.size)
-                    },
-                    onShare = {
-                        shareExport(context, exportBytes, exportName, exportFormat)
-                    },
-                )
-                // Setting authed to false makes the next composition return at the sign-in gate
-                // and show the auth screen.
-                IsoScreen.PROFILE -> ProfileScreen(
-                    dark = dark,
-                    onOpenHome = { goTab(IsoScreen.HOME) },
-                    onOpenLibrary = { goTab(IsoScreen.LIBRARY) },
-                    onSignedOut = { authed = false },
-                )
-            }
+            IsoAppContent(
+                projects, context, cameraLauncher, galleryLauncher, dark, processWillFail, stack,
+                pendingShot, editorProject, processProject, processErrorMessage, exportFormat,
+                exportPaper, exportBytes, exportName, exportSize, authedState, retrySource,
+            )(this, target)
         }
+    }
+}
+
+// Index 0 always holds HOME: back only pops above size 1 and goTab only pops the top entry.
+
+/** Push a destination, unless it is already on top. */
+fun go(stack: SnapshotStateList<IsoScreen>, next: IsoScreen) {
+    // Only the top entry is checked, so a screen can still appear more than once deeper in the
+    // stack.
+    if (stack.last() != next) stack.add(next)
+}
+
+/** Switch to a tab. */
+fun goTab(stack: SnapshotStateList<IsoScreen>, next: IsoScreen) {
+    if (stack.last() == next) return
+    // Example: with [HOME, LIBRARY, PROFILE], goTab(LIBRARY) finds LIBRARY second from the top
+    // and pops to [HOME, LIBRARY]; with [HOME], goTab(LIBRARY) pushes instead.
+    if (stack.size > 1 && stack[stack.size - 2] == next) {
+        stack.removeAt(stack.lastIndex) // revisiting an earlier tab pops to it
+    } else {
+        stack.add(next)
+    }
+}
+
+/** Pop one level; the root is left to the platform. */
+fun back(stack: SnapshotStateList<IsoScreen>) {
+    if (stack.size > 1) stack.removeAt(stack.lastIndex)
+}
+
+/** Return to a screen as a tab does, so a screen with nothing to show is not revisited by back. */
+fun isoAppGo(stack: SnapshotStateList<IsoScreen>, next: IsoScreen) = goTab(stack, next)
+
+/** The editor was opened with no project: go home. */
+suspend fun editorNoneEffect(stack: SnapshotStateList<IsoScreen>) = coroutineScope { IsoAppHomeAction10(stack)(this) }
+
+/** Export was opened with no project: go home. */
+suspend fun exportNoneEffect(stack: SnapshotStateList<IsoScreen>) = coroutineScope { IsoAppHomeAction14(stack)(this) }
+
+/** Open the camera writing a shot to a new file of ours. */
+fun launchCamera(
+    context: Context,
+    cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
+    processWillFail: MutableState<Boolean>,
+    stack: SnapshotStateList<IsoScreen>,
+    pendingShot: MutableState<String>,
+) {
+    // newCaptureUri gives either a URI with its file name or null; the name is parked in
+    // pendingShot before launching because the camera result reports only whether it saved.
+    val (uri, fileName) = ZentefenStore.newCaptureUri(context) ?: run {
+        // A capture we cannot create a target for is a failure, not a
+        // silent no-op.
+        processWillFail.value = true
+        go(stack, IsoScreen.ERROR)
+        return
+    }
+    pendingShot.value = fileName
+    cameraLauncher.launch(uri)
+}
+
+/** Open the gallery picker, images only. */
+fun launchGallery(galleryLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>) {
+    galleryLauncher.launch(
+        PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
+    )
+}
+
+/** Repeat the capture through the path that produced it. */
+fun retryCapture(
+    retrySource: MutableState<CaptureSource>,
+    context: Context,
+    cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
+    processWillFail: MutableState<Boolean>,
+    stack: SnapshotStateList<IsoScreen>,
+    pendingShot: MutableState<String>,
+    galleryLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+) {
+    // Retrying launches the picker or camera again without popping the error screen, so a
+    // successful capture pushes PROCESS on top of it.
+    when (retrySource.value) {
+        CaptureSource.CAMERA -> launchCamera(context, cameraLauncher, processWillFail, stack, pendingShot)
+        CaptureSource.GALLERY -> launchGallery(galleryLauncher)
     }
 }

@@ -67,7 +67,7 @@ internal class IsoAppContent(
                 projects = projects,
                 onCamera = { launchCamera(context, cameraLauncher, processWillFail, stack, pendingShot) },
                 onGallery = { launchGallery(galleryLauncher) },
-                onOpenProject = { name ->
+                onOpen = { name ->
                     projects.find { it.name == name }?.let {
                         // Looks up by name, so with duplicate names the first match opens;
                         // editorProject is set before navigating so the EDITOR branch finds a
@@ -76,7 +76,7 @@ internal class IsoAppContent(
                         go(stack, IsoScreen.EDITOR)
                     }
                 },
-                onDeleteProject = { i -> ZentefenStore.deleteProject(i) },
+                onDelete = { i -> ZentefenStore.deleteProject(i) },
                 onGuide = { go(stack, IsoScreen.GUIDE) },
                 onNav = { d ->
                     goTab(stack, when (d) {
@@ -96,7 +96,7 @@ internal class IsoAppContent(
                 ProcessScreen(
                     project = processProject.value,
                     willFail = processWillFail.value,
-                    onBack = { go(stack, IsoScreen.HOME) },
+                    onClose = { go(stack, IsoScreen.HOME) },
                     onFail = { msg ->
                         processErrorMessage.value = msg
                         go(stack, IsoScreen.ERROR)
@@ -146,12 +146,12 @@ internal class IsoAppContent(
                     // written before SUCCESS, whose screen reads them.
                     ExportScreen(
                         onBack = { back(stack) },
-                        onExport = { fmt, paper ->
+                        onReady = { fmt, paper ->
                             exportFormat.value = fmt
                             exportPaper.value = paper
                             exportBytes.value = ExportWriter.render(ep.name, fmt, paper)
                             exportName.value = ExportWriter.fileNameFor(ep.name, fmt)
-                            exportSize.value = ExportWriter.humanSize(exportBytes.value.size)
+                            exportSize.value = ExportWriter.humanSize(exportBytes.value.size.toLong())
                             go(stack, IsoScreen.SUCCESS)
                         },
                     )
@@ -196,8 +196,8 @@ internal class IsoAppContent(
                 // IsoAppContent is built with the updated value. Sign-out clears the store before
                 // setting authed to false.
                 SettingsScreen(
-                    darkMode = dark,
-                    onToggleDark = { ZentefenStore.switchDark(it) },
+                    dark = dark,
+                    onDarkChange = { ZentefenStore.switchDark(it) },
                     onNav = { d ->
                         goTab(stack, when (d) {
                             NavDest.LIBRARY -> IsoScreen.LIBRARY
@@ -230,7 +230,7 @@ internal class IsoAppContent(
             IsoScreen.PROFILE -> {
                 // orEmpty passes an empty name when signedInName is null.
                 ProfileScreen(
-                    name = ZentefenStore.signedInName.orEmpty(),
+                    fallbackName = ZentefenStore.signedInName.orEmpty(),
                     onBack = { back(stack) },
                 )
             }
@@ -249,11 +249,11 @@ internal class IsoAppContent(
                 // retryCapture both launchers and retrySource along with the capture state.
                 ErrorScreen(
                     message = processErrorMessage.value,
-                    onHome = { back(stack) },
+                    onBack = { back(stack) },
                     onRetry = {
                         retryCapture(retrySource, context, cameraLauncher, processWillFail, stack, pendingShot, galleryLauncher)
                     },
-                    onPick = { launchGallery(galleryLauncher) },
+                    onPickOther = { launchGallery(galleryLauncher) },
                 )
             }
 

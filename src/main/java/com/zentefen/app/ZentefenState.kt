@@ -23,6 +23,9 @@ fun stampNow(): String {
 }
 
 /** Render digits in the chosen form (Western or Persian), leaving the rest. */
+/** Call form of [String.digits] used by the screens. */
+fun digits(s: String): String = s.digits()
+
 fun String.digits(): String {
     if (isEmpty()) return this
     val western = "0123456789"

@@ -1,6 +1,6 @@
 /*
- * Fixed set of three navigation destinations: HOME, LIBRARY and SETTINGS.
+ * Navigation destinations: the three tabs HOME, LIBRARY and SETTINGS, and PROFILE.
  */
 package com.zentefen.app.ui.components
 
-enum class NavDest { HOME, LIBRARY, SETTINGS }
+enum class NavDest { HOME, LIBRARY, SETTINGS, PROFILE }

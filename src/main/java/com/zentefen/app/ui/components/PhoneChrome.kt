@@ -52,7 +52,7 @@ import androidx.compose.ui.unit.sp
 import com.zentefen.app.ui.theme.JBM
 import com.zentefen.app.ui.theme.LocalZentefenColors
 import com.zentefen.app.ui.theme.Vazir
-import com.zentefen.app.ui.theme.screenTitle
+import com.zentefen.app.ui.theme.ScreenTitle
 
 import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.haze
@@ -68,8 +68,11 @@ import dev.chrisbanes.haze.haze
 fun PhoneScreen(
     modifier: Modifier = Modifier,
     paddingH: Int = 20,
-    content: @Composable ColumnScope.() -> Unit,
     overlay: (@Composable BoxScope.() -> Unit) = {}, // drawn above the content, inset from the navigation bar
+    top: (@Composable ColumnScope.() -> Unit)? = null, // fixed top bar above the content
+    bottom: (@Composable BoxScope.() -> Unit)? = null, // overlay pieces under the names screens pass
+    bottomBar: (@Composable BoxScope.() -> Unit)? = null,
+    content: @Composable ColumnScope.() -> Unit,
 ) {
     // Read once per composition, so the gradient and glows redraw when the provided palette
     // changes.
@@ -97,7 +100,7 @@ fun PhoneScreen(
                         // Soft accent radial glows layered over the background.
                         drawRect(
                             Brush.radialGradient(
-                                colors = listOf(colors.accent2.copy(alpha = if (colors.isDark()) 0.1f else 0.24f), Color.Transparent),
+                                colors = listOf(colors.accent2.copy(alpha = if (colors.isDark) 0.1f else 0.24f), Color.Transparent),
                                 center = Offset(size.width * 0.9f, size.height * 0.05f),
                                 radius = 220.dp.toPx(),
                             )
@@ -107,7 +110,7 @@ fun PhoneScreen(
                         // 800px-tall screen its centre is (0, 448).
                         drawRect(
                             Brush.radialGradient(
-                                colors = listOf(colors.accent2.mix(Color.White, 0.35f).copy(alpha = if (colors.isDark()) 0.08f else 0.23f), Color.Transparent),
+                                colors = listOf(colors.accent2.mix(Color.White, 0.35f).copy(alpha = if (colors.isDark) 0.08f else 0.23f), Color.Transparent),
                                 center = Offset(0f, size.height * 0.56f),
                                 radius = 250.dp.toPx(),
                             )
@@ -117,7 +120,7 @@ fun PhoneScreen(
                         // with a 220dp radius.
                         drawRect(
                             Brush.radialGradient(
-                                colors = listOf(colors.accent2.copy(alpha = if (colors.isDark()) 0.07f else 0.16f), Color.Transparent),
+                                colors = listOf(colors.accent2.copy(alpha = if (colors.isDark) 0.07f else 0.16f), Color.Transparent),
                                 center = Offset(size.width * 0.9f, size.height * 0.96f),
                                 radius = 220.dp.toPx(),
                             )
@@ -131,12 +134,18 @@ fun PhoneScreen(
                         .windowInsetsPadding(WindowInsets.statusBars)
                         .padding(horizontal = paddingH.dp, vertical = 0.dp)
                         .padding(top = 18.dp),
-                    content = content
-                )
+                ) {
+                    top?.invoke(this)
+                    content()
+                }
             }
             // The overlay's layout box excludes the navigation bar so bottom-pinned
             // elements do not sit behind it.
-            Box(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.navigationBars)) { overlay() }
+            Box(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.navigationBars)) {
+                overlay()
+                bottom?.invoke(this)
+                bottomBar?.invoke(this)
+            }
         }
     }
 }
@@ -161,7 +170,7 @@ fun ScreenTop(title: String? = null, trailing: (@Composable () -> Unit)? = null,
         if (title != null) Text(
             title,
             color = LocalZentefenColors.current.ink,
-            style = screenTitle,
+            style = ScreenTitle,
         )
         // Takes all leftover width; with no leading, title or trailing, the row is just empty
         // space.

@@ -239,3 +239,23 @@ internal class AccountSectionContent(
         }
     }
 }
+
+// بخش حساب — بدنهٔ ستون (اعتبار + ردیف مدیریتی).
+internal fun accountSectionContent(
+    onCredits: (() -> Unit)?,
+    c: ZentefenColors,
+    snapshotState: MutableState<AccountSnapshot?>,
+): @Composable ColumnScope.() -> Unit = {
+    SettingRow(
+        icon = { Icon(ZentefenIcons.scale, null, Modifier.size(18.dp), tint = c.ink) },
+        title = "اعتبار باقی‌مانده",
+        value = snapshotState.value?.let { "${it.credits.toString().digits()} واحد" } ?: "—",
+        onClick = onCredits
+    ) { }
+    if (snapshotState.value?.role == "admin")
+        SettingRow(
+            icon = { Icon(ZentefenIcons.check, null, Modifier.size(18.dp), tint = c.ink) },
+            title = "دسترسی مدیریتی",
+            value = "این حساب اجازهٔ مدیریت پروژه‌ها را دارد"
+        ) { }
+}

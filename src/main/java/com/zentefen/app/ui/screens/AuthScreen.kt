@@ -79,7 +79,6 @@ private const val K_NAME = "auth_name"
  */
 private const val K_PWD_RAW = "auth_password"
 
-private enum class AuthStep { PHONE_INPUT, REGISTER_OTP, PASSWORD_INPUT, FORGOT_OTP, RESET_PASSWORD }
 
 /**
  * تبدیل اعداد فارسی/عربی به لاتین جهت اعتبارسنجی.
@@ -550,7 +549,7 @@ fun AuthScreen(
 }
 
 @Composable
-private fun Field(label: String, icon: ImageVector, content: @Composable () -> Unit) {
+internal fun Field(label: String, icon: ImageVector, content: @Composable () -> Unit) {
     val t = LocalZentefenColors.current
     Column(Modifier.fillMaxWidth()) {
         Row(Modifier.fillMaxWidth().padding(top = 16.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -568,7 +567,7 @@ private fun Field(label: String, icon: ImageVector, content: @Composable () -> U
  * placeholder با رنگ muted.
  */
 @Composable
-private fun AuthField(
+internal fun AuthField(
     value: String,
     onValueChange: (String) -> Unit,
     placeholder: String,
@@ -625,7 +624,7 @@ private fun AuthField(
 
 /** کادر اکسنت برای راهنمای کد OTP. */
 @Composable
-private fun OtpHintBox(hint: String) {
+internal fun OtpHintBox(hint: String) {
     val t = LocalZentefenColors.current
     Box(
         Modifier
@@ -646,7 +645,7 @@ private fun OtpHintBox(hint: String) {
 }
 
 @Composable
-private fun AuthError(msg: String?) {
+internal fun AuthError(msg: String?) {
     if (msg == null) return
     Row(Modifier.fillMaxWidth().padding(start = 4.dp, top = 6.dp, end = 4.dp), verticalAlignment = Alignment.Top) {
         Icon(ZentefenIcons.Alert, null, Modifier.size(13.dp).padding(top = 1.dp), tint = ErrRed)
@@ -660,7 +659,7 @@ private fun AuthError(msg: String?) {
 }
 
 @Composable
-private fun AuthErrorBanner(msg: String?) {
+internal fun AuthErrorBanner(msg: String?) {
     if (msg == null) return
     Spacer(Modifier.height(10.dp))
     Row(

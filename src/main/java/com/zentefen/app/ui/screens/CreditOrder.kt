@@ -1,6 +1,6 @@
 package com.zentefen.app.ui.screens
 
 // Credit purchase model
-private data class CreditOrder(
+internal data class CreditOrder(
     val packcd: String, val amountRial: Long, val refcd: Long, val status: String, val createdAt: String
 )

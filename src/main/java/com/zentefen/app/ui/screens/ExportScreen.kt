@@ -179,7 +179,7 @@ fun ExportScreen(onBack: () -> Unit, onReady: (String, String) -> Unit) {
 
 /** Muted caption above a group of form options. **/
 @Composable
-private fun FormLabel(text: String, top: Int = 16) {
+internal fun FormLabel(text: String, top: Int = 16) {
     val c = LocalZentefenColors.current
     // top is an Int converted to dp here, so callers pass plain numbers.
     Text(
@@ -190,7 +190,7 @@ private fun FormLabel(text: String, top: Int = 16) {
 
 /** A soft-corner checker pill toggling one layout option. **/
 @Composable
-private fun RowScope.CheckPill(label: String, on: Boolean, onClick: () -> Unit) {
+internal fun RowScope.CheckPill(label: String, on: Boolean, onClick: () -> Unit) {
     val c = LocalZentefenColors.current
     // The RowScope receiver is what allows weight(1f), so CheckPill can only be called inside a
     // Row, where its pills split the width equally. The fill is whiter in light theme, alpha 0.24,

@@ -98,7 +98,7 @@ internal class ExportScreenContent(
             Row(
                 Modifier.fillMaxWidth()
                     .clip(RoundedCornerShape(999.dp))
-                    .background(Color.White.copy(alpha = if (colors.isDark()) 0.06f else 0.24f))
+                    .background(Color.White.copy(alpha = if (colors.isDark) 0.06f else 0.24f))
                     .drawBehind {
                         // The radius is half the current height, which makes fully rounded ends.
                         // The drawBehind sits before the padding, so its size includes the 3 dp

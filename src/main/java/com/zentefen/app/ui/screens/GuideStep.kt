@@ -3,7 +3,7 @@
  */
 package com.zentefen.app.ui.screens
 
-private data class GuideStep(
+internal data class GuideStep(
     val n: String,
     val title: String,
     val body: String,

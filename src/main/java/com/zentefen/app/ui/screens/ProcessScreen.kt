@@ -65,7 +65,7 @@ import com.zentefen.app.ui.components.FlexScroll
 import com.zentefen.app.ui.components.HeaderIcon
 import com.zentefen.app.ui.components.PhoneScreen
 import com.zentefen.app.ui.components.ScreenTop
-import com.zentefen.app.ui.components.TIcons
+import com.zentefen.app.ui.icons.ZentefenIcons
 import com.zentefen.app.ui.theme.JBM
 import com.zentefen.app.ui.theme.LocalZentefenColors
 import com.zentefen.app.ui.theme.Vazir
@@ -181,7 +181,7 @@ fun ProcessScreen(
         ScreenTop("در حال ساخت", {
             // Closing also sets cancelled, so the effects do not call onFail or onDone after
             // onClose.
-            HeaderIcon(TIcons.Close) { cancelled.value = true; onClose() }
+            HeaderIcon(ZentefenIcons.close) { cancelled.value = true; onClose() }
         })
         FlexScroll {
             val caption = TextStyle(fontSize = 11.sp, fontFamily = Vazir)
@@ -300,7 +300,7 @@ fun ProcessScreen(
  * at the far end.
  */
 @Composable
-private fun StepRow(label: String, title: String, status: String,
+internal fun StepRow(label: String, title: String, status: String,
                     showLine: Boolean, done: Boolean = false, active: Boolean = false) {
     val c = LocalZentefenColors.current
     Row(Modifier.fillMaxWidth().height(57.dp), verticalAlignment = Alignment.CenterVertically) {

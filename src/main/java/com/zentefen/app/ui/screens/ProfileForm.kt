@@ -1,3 +1,3 @@
 package com.zentefen.app.ui.screens
 
-private enum class ProfileForm { NONE, NAME, PASSWORD }
+internal enum class ProfileForm { NONE, NAME, PASSWORD }

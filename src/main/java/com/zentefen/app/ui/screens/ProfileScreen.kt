@@ -356,7 +356,7 @@ fun ProfileNotice(text: String, isError: Boolean) {
  * all switch with the visible flag, and the accent tint marks the revealed state.
  */
 @Composable
-private fun PassToggle(visible: Boolean, onToggle: () -> Unit) {
+internal fun PassToggle(visible: Boolean, onToggle: () -> Unit) {
     val c = LocalZentefenColors.current
     Box(
         modifier = Modifier

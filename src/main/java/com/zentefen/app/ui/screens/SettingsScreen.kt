@@ -232,7 +232,7 @@ private fun ColumnScope.SettingsScroll(content: @Composable ColumnScope.() -> Un
 }
 
 @Composable
-private fun SectionLabel(text: String) {
+internal fun SectionLabel(text: String) {
     val c = LocalZentefenColors.current
     Text(
         text = text,

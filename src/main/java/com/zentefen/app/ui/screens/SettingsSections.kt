@@ -338,7 +338,7 @@ private fun StatusLine(message: String) {
  * `true`.
  */
 @Composable
-private fun ActionChip(
+internal fun ActionChip(
   icon: ImageVector,
   selected: Boolean = true,
   onClick: () -> Unit,
@@ -368,7 +368,7 @@ private fun ActionChip(
  * keeps no state of its own: `value` and `onValueChange` come from `AccountSection`.
  */
 @Composable
-private fun ProfileField(
+internal fun ProfileField(
   label: String,
   value: String,
   onValueChange: (String) -> Unit,

@@ -44,4 +44,14 @@ data class ZentefenColors(
      * between them.
      */
     fun mix(a: Color, b: Color, t: Float): Color = lerp(a, b, t)
+
+    // Derived tokens: a deeper accent, softer ink, warning reds and warm copper.
+    val accentDeep: Color get() = mix(accent, ink, 0.3f)
+    val inkSoft: Color get() = mix(ink, muted, 0.5f)
+    val chipBg: Color get() = accentSoft
+    val cardSoft: Color get() = glassThick
+    val red: Color get() = if (isDark) Color(0xFFFF7A7A) else Color(0xFFD13B3B)
+    val redSoft: Color get() = red.copy(alpha = 0.12f)
+    val dangerSoft: Color get() = redSoft
+    val copper: Color get() = if (isDark) Color(0xFFE0A070) else Color(0xFFA8612F)
 }

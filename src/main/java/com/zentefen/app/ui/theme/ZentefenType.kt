@@ -32,6 +32,16 @@ val Vazir = FontFamily(
     Font(R.font.vazirmatn_black, FontWeight.Black),
 )
 
+/** Family for digits and codes in the sign-in forms. */
+val Num get() = Vazir
+
+/** Body text style at [size] sp in the Vazir family. */
+fun UiText(size: Float, weight: FontWeight = FontWeight.W400) =
+    TextStyle(fontFamily = Vazir, fontWeight = weight, fontSize = size.sp)
+
+/** Lower-case name some screens import for the same family. */
+val vazir get() = Vazir
+
 val JBM = FontFamily(
     Font(R.font.jbm_regular, FontWeight(400)),
     Font(R.font.jbm_medium, FontWeight(500)),
