@@ -8,10 +8,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun FullNameFieldContent(fullname: MutableState<String>) {
+internal fun NameFieldBody(fullname: MutableState<String>) {
     AuthField(
         value         = fullname.value,
         onValueChange = { fullname.value = it },
-        label         = "مثال: مهندس رضوانی"
+        placeholder   = "مثال: مهندس رضوانی"
     )
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.input.KeyboardType
 
 @Composable
-private fun OtpFieldContent(
+internal fun OtpFieldBody(
     otpCode: MutableState<String>,
     otpErr: MutableState<String?>,
     formErr: MutableState<String?>,
@@ -18,8 +18,8 @@ private fun OtpFieldContent(
         value         = otpCode.value,
         // Input longer than the five-digit code is ignored
         onValueChange = { if (it.length <= 5) otpCode.value = it; otpErr.value = null; formErr.value = null },
-        label         = "• • • • •",
+        placeholder   = "• • • • •",
         keyboardType  = KeyboardType.Number,
-        hasError      = otpErr.value != null
+        isError       = otpErr.value != null
     )
 }

@@ -24,7 +24,7 @@ import com.zentefen.app.ui.theme.ZentefenColors
 import com.zentefen.app.ui.theme.vazir
 
 @Composable
-private fun PasswordFieldContent(
+internal fun SetPasswordBody(
     pass: MutableState<String>,
     passErr: MutableState<String?>,
     formErr: MutableState<String?>,
@@ -37,11 +37,11 @@ private fun PasswordFieldContent(
     AuthField(
         value = pass.value,
         onValueChange = { pass.value = it; passErr.value = null; formErr.value = null },
-        label = "حداقل ۶ کاراکتر",
+        placeholder = "حداقل ۶ کاراکتر",
         keyboardType = KeyboardType.Password,
         isPassword = !showPass.value,
-        hasError = passErr.value != null,
-        trailingContent = {
+        isError = passErr.value != null,
+        trailing = {
             Box(Modifier.fillMaxHeight()
                     .noRippleClick { showPass.value = !showPass.value }
                     .padding(horizontal = 14.dp), contentAlignment = Alignment.Center) {
@@ -53,3 +53,10 @@ private fun PasswordFieldContent(
         }
     )
 }
+
+/** فیلد رمز عبور جدید در بازیابی؛ همان فیلد تعیین رمز. */
+@Composable
+internal fun NewPasswordBody(
+    pass: MutableState<String>, passErr: MutableState<String?>, formErr: MutableState<String?>,
+    showPass: MutableState<Boolean>, c: ZentefenColors,
+) = SetPasswordBody(pass, passErr, formErr, showPass, c)

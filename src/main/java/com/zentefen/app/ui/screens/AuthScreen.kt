@@ -54,6 +54,9 @@ import com.zentefen.app.api.ApiClient
 import com.zentefen.app.ui.components.*
 import com.zentefen.app.ui.icons.ZentefenIcons
 import com.zentefen.app.ui.theme.*
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -680,3 +683,179 @@ internal fun AuthErrorBanner(msg: String?) {
         )
     }
 }
+
+/** قاب مراحل ورود: لوگو، عنوان و توضیح مرحله، سپس فرم. */
+@Composable
+internal fun AuthShell(title: String, description: String, content: @Composable () -> Unit) {
+    val t = LocalZentefenColors.current
+    Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Spacer(Modifier.height(18.dp))
+        androidx.compose.foundation.Image(
+            androidx.compose.ui.res.painterResource(com.zentefen.app.R.drawable.zentefen_logo), "زنتفن", Modifier.size(56.dp),
+        )
+        Spacer(Modifier.height(10.dp))
+        Text(title, color = t.ink, style = UiText(19f, FontWeight.W800))
+        Spacer(Modifier.height(6.dp))
+        Text(description, color = t.inkSoft, textAlign = TextAlign.Center, style = UiText(12.5f))
+        Spacer(Modifier.height(8.dp))
+        content()
+    }
+}
+
+/** راهنمای کوچک زیر دکمهٔ ارسال. */
+@Composable
+internal fun SubmitHint(text: String) {
+    val t = LocalZentefenColors.current
+    Text(text, color = t.muted, textAlign = TextAlign.Center, style = UiText(11f), modifier = Modifier.fillMaxWidth())
+}
+
+/** کارت فرم با سربرگ [title]. */
+@Composable
+internal fun FormCard(title: String, content: @Composable () -> Unit) {
+    val t = LocalZentefenColors.current
+    CardSurface(16) {
+        Text(title, color = t.ink, style = UiText(15f, FontWeight.W700))
+        Spacer(Modifier.height(12.dp))
+        content()
+    }
+}
+
+// گام‌های فرم ورود روی نگه‌دارنده‌های مشترک وضعیت (برای AuthScreenContent).
+
+private fun saveSession(prefs: android.content.SharedPreferences, phone: String, name: String, pass: String) =
+    prefs.edit().putString(K_PHONE, phone).putString(K_NAME, name).putString(K_PWD_RAW, pass).apply()
+
+internal fun submitPhone(
+    scope: CoroutineScope, phoneErr: MutableState<String?>, formErr: MutableState<String?>, phone: MutableState<String>,
+    busy: MutableState<Boolean>, registeredName: MutableState<String>, pass: MutableState<String>, passErr: MutableState<String?>,
+    step: MutableState<AuthStep>, otpCode: MutableState<String>, otpErr: MutableState<String?>, timerTrigger: MutableIntState,
+) {
+    phoneErr.value = null; formErr.value = null
+    val p = canonicalPhone(phone.value.trim())
+        ?: run { phoneErr.value = "شماره موبایل وارد شده معتبر نیست (نمونه: ۰۹۱۲۳۴۵۶۷۸۹)"; return }
+    busy.value = true
+    scope.launch {
+        val r = ApiClient.checkPhone(p)
+        busy.value = false
+        val obj = r.json
+        if (r.ok && obj != null) {
+            registeredName.value = obj.optString("fullname") ?: ""
+            pass.value = ""; passErr.value = null
+            if (obj.optBoolean("exists", false)) step.value = AuthStep.PASSWORD_INPUT
+            else { otpCode.value = ""; otpErr.value = null; timerTrigger.intValue++; step.value = AuthStep.REGISTER_OTP }
+        } else formErr.value = r.message ?: "خطا در بررسی شماره موبایل. لطفاً اینترنت خود را بررسی کنید."
+    }
+}
+
+internal fun submitLogin(
+    scope: CoroutineScope, passErr: MutableState<String?>, formErr: MutableState<String?>, phone: MutableState<String>,
+    pass: MutableState<String>, busy: MutableState<Boolean>, prefs: android.content.SharedPreferences,
+    onAuthenticated: (String) -> Unit, registeredName: MutableState<out String?>,
+) {
+    passErr.value = null; formErr.value = null
+    val p = canonicalPhone(phone.value.trim()) ?: return
+    if (pass.value.length < PWD_MIN) { passErr.value = "رمز عبور باید حداقل 6 کاراکتر باشد."; return }
+    busy.value = true
+    scope.launch {
+        val r = ApiClient.login(p, pass.value)
+        busy.value = false
+        if (r.ok) {
+            val n = r.json?.optJSONObject("user")?.optString("fullname") ?: ""
+            val name = registeredName.value.orEmpty().ifBlank { n.ifBlank { "مهندس" } }
+            saveSession(prefs, p, name, pass.value)
+            onAuthenticated(name)
+        } else formErr.value = r.message ?: "رمز عبور وارد شده اشتباه است."
+    }
+}
+
+internal fun submitRegisterOtp(
+    scope: CoroutineScope, otpErr: MutableState<String?>, passErr: MutableState<String?>, formErr: MutableState<String?>,
+    phone: MutableState<String>, otpCode: MutableState<String>, pass: MutableState<String>, busy: MutableState<Boolean>,
+    prefs: android.content.SharedPreferences, onAuthenticated: (String) -> Unit, fullname: MutableState<String>,
+) = submitOtpForm(scope, otpErr, passErr, formErr, phone, otpCode, pass, busy, prefs, onAuthenticated, fullname.value.trim())
+
+internal fun submitResetPassword(
+    scope: CoroutineScope, otpErr: MutableState<String?>, passErr: MutableState<String?>, formErr: MutableState<String?>,
+    phone: MutableState<String>, otpCode: MutableState<String>, pass: MutableState<String>, busy: MutableState<Boolean>,
+    prefs: android.content.SharedPreferences, onAuthenticated: (String) -> Unit,
+) = submitOtpForm(scope, otpErr, passErr, formErr, phone, otpCode, pass, busy, prefs, onAuthenticated, null)
+
+/** ثبت‌نام ([fullname] غیر null) یا بازیابی رمز با کد پیامکی و ورود خودکار. */
+private fun submitOtpForm(
+    scope: CoroutineScope, otpErr: MutableState<String?>, passErr: MutableState<String?>, formErr: MutableState<String?>,
+    phone: MutableState<String>, otpCode: MutableState<String>, pass: MutableState<String>, busy: MutableState<Boolean>,
+    prefs: android.content.SharedPreferences, onAuthenticated: (String) -> Unit, fullname: String?,
+) {
+    otpErr.value = null; passErr.value = null; formErr.value = null
+    val p = canonicalPhone(phone.value.trim()) ?: return
+    val code = latinDigits(otpCode.value).trim()
+    if (code.length < 4) { otpErr.value = "کد تأیید ۵ رقمی پیامک‌شده را وارد کنید."; return }
+    if (pass.value.length < PWD_MIN) { passErr.value = "رمز عبور باید حداقل 6 کاراکتر باشد."; return }
+    busy.value = true
+    scope.launch {
+        val r = if (fullname != null) ApiClient.registerOtp(p, code, pass.value, fullname) else ApiClient.resetPassword(p, code, pass.value)
+        busy.value = false
+        if (r.ok) {
+            val n = r.json?.optJSONObject("user")?.optString("fullname") ?: ""
+            val name = fullname.orEmpty().ifBlank { n.ifBlank { "مهندس" } }
+            saveSession(prefs, p, name, pass.value)
+            onAuthenticated(name)
+        } else formErr.value = r.message ?: "کد تأیید وارد شده اشتباه است یا منقضی شده."
+    }
+}
+
+internal fun requestForgotPassword(
+    scope: CoroutineScope, formErr: MutableState<String?>, phone: MutableState<String>, busy: MutableState<Boolean>,
+    otpCode: MutableState<String>, pass: MutableState<String>, otpErr: MutableState<String?>, passErr: MutableState<String?>,
+    timerTrigger: MutableIntState, step: MutableState<AuthStep>,
+) {
+    formErr.value = null
+    val p = canonicalPhone(phone.value.trim()) ?: return
+    busy.value = true
+    scope.launch {
+        val r = ApiClient.sendOtp(p)
+        busy.value = false
+        if (r.ok) {
+            otpCode.value = ""; pass.value = ""; otpErr.value = null; passErr.value = null
+            timerTrigger.intValue++
+            step.value = AuthStep.RESET_PASSWORD
+        } else formErr.value = r.message ?: "خطا در ارسال کد پیامکی."
+    }
+}
+
+internal fun resendOtp(scope: CoroutineScope, phone: MutableState<String>, timerTrigger: MutableIntState, formErr: MutableState<String?>) {
+    val p = canonicalPhone(phone.value.trim()) ?: return
+    scope.launch {
+        val r = ApiClient.sendOtp(p)
+        if (r.ok) timerTrigger.intValue++ else formErr.value = r.message ?: "خطا در ارسال مجدد کد پیامکی."
+    }
+}
+
+@Composable
+internal fun PhoneFieldBody(
+    focus: androidx.compose.ui.focus.FocusManager, scope: CoroutineScope, phone: MutableState<String>, phoneErr: MutableState<String?>,
+    formErr: MutableState<String?>, busy: MutableState<Boolean>, registeredName: MutableState<String>, pass: MutableState<String>,
+    passErr: MutableState<String?>, step: MutableState<AuthStep>, otpCode: MutableState<String>, otpErr: MutableState<String?>,
+    timerTrigger: MutableIntState,
+) = AuthField(
+    value = phone.value, onValueChange = { phone.value = it; phoneErr.value = null },
+    placeholder = "۰۹۱۲۳۴۵۶۷۸۹", keyboardType = KeyboardType.Phone, isError = phoneErr.value != null, imeAction = ImeAction.Done,
+    onDone = {
+        focus.clearFocus()
+        if (!busy.value) submitPhone(scope, phoneErr, formErr, phone, busy, registeredName, pass, passErr, step, otpCode, otpErr, timerTrigger)
+    },
+)
+
+@Composable
+internal fun PasswordFieldBody(
+    focus: androidx.compose.ui.focus.FocusManager, scope: CoroutineScope, prefs: android.content.SharedPreferences,
+    onAuthenticated: (String) -> Unit, pass: MutableState<String>, passErr: MutableState<String?>, formErr: MutableState<String?>,
+    showPass: MutableState<Boolean>, phone: MutableState<String>, busy: MutableState<Boolean>,
+    registeredName: MutableState<String>, colors: ZentefenColors,
+) = PasswordFieldContent(focus, scope, prefs, onAuthenticated, pass, passErr, formErr, showPass, phone, busy, registeredName, colors)()
+
+@Composable
+internal fun PasswordFieldIcon(showPass: MutableState<Boolean>, colors: ZentefenColors) = ProfileScreenPassToggleContent(showPass)()
+
+internal fun passwordToggleContent(showPass: MutableState<Boolean>): @Composable () -> Unit =
+    { ProfileScreenPassToggleContent(showPass)() }

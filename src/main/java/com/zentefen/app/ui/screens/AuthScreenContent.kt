@@ -136,7 +136,7 @@ internal class AuthScreenContent(
                     AuthStep.PHONE_INPUT -> "ورود و عضویت مهندسی"
                     AuthStep.PASSWORD_INPUT -> "ورود به حساب کاربری"
                     AuthStep.REGISTER_OTP -> "تأیید شماره و ثبت‌نام"
-                    AuthStep.RESET_PASSWORD -> "بازیابی رمز عبور"
+                    AuthStep.FORGOT_OTP, AuthStep.RESET_PASSWORD -> "بازیابی رمز عبور"
                 },
                 color = colors.ink,
                 style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(700), fontSize = 20.sp)

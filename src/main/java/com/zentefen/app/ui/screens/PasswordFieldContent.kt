@@ -27,7 +27,7 @@ internal class PasswordFieldContent(
     private val showPass: MutableState<Boolean>,
     private val phone: MutableState<String>,
     private val busy: MutableState<Boolean>,
-    private val registeredName: MutableState<String?>,
+    private val registeredName: MutableState<out String?>,
     private val colors: ZentefenColors,
 ) : @Composable () -> Unit {
     @Composable

@@ -52,9 +52,8 @@ private fun BoxScope.PasswordFormContent(
         IsoTextField(
             value = curPass.value,
             onValueChange = { curPass.value = it; formError.value = null },
-            label = "رمز عبور فعلی",
-            isPassword = !showPass.value,
-            showMenu = true,
+            placeholder = "رمز عبور فعلی",
+            password = !showPass.value,
             keyboardType = KeyboardType.Password,
             trailing = passwordToggleContent(showPass),
         )
@@ -62,21 +61,19 @@ private fun BoxScope.PasswordFormContent(
         IsoTextField(
             value = newPass.value,
             onValueChange = { newPass.value = it; formError.value = null },
-            label = "رمز عبور جدید",
-            isPassword = !showPass.value,
-            showMenu = true,
+            placeholder = "رمز عبور جدید",
+            password = !showPass.value,
             keyboardType = KeyboardType.Password,
         )
         Spacer(Modifier.height(8.dp))
         IsoTextField(
             value = newPass2.value,
             onValueChange = { newPass2.value = it; formError.value = null },
-            label = "تکرار رمز عبور جدید",
-            isPassword = !showPass.value,
-            showMenu = true,
+            placeholder = "تکرار رمز عبور جدید",
+            password = !showPass.value,
             keyboardType = KeyboardType.Password,
             imeAction = ImeAction.Done,
-            onImeAction = {
+            onImeNext = {
                 scope.savePassword(
                     busy = busy,
                     formError = formError,

@@ -62,6 +62,11 @@ import com.zentefen.app.ui.icons.ZentefenIcons
 import com.zentefen.app.ui.theme.LocalZentefenColors
 import com.zentefen.app.ui.theme.Vazir
 
+import androidx.compose.runtime.MutableState
+import com.zentefen.app.ui.components.HeaderIcon
+import com.zentefen.app.ui.components.SoftButton
+import com.zentefen.app.ui.theme.ZentefenColors
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 import org.json.JSONObject
@@ -215,8 +220,8 @@ fun ProfileScreen(
 
     PhoneScreen {
         ScreenTopCentered(
-            leadingSlot = { ProfileBackButton(onBack) },
-            titleSlot = { ProfileTitle(c) },
+            start = { ProfileBackButton(onBack) },
+            center = { ProfileTitle(c) },
         )
         Spacer(Modifier.height(18.dp))
 
@@ -468,4 +473,130 @@ fun JSONObject.jsonText(key: String): String {
     val value = optString(key)
     // Blank values and the literal text "null" count as missing.
     return if (value.isBlank() || value == "null") "" else value
+}
+
+@Composable
+internal fun ProfileBackButton(onBack: () -> Unit) = HeaderIcon(ZentefenIcons.arrow, onBack)
+
+@Composable
+internal fun ProfileTitle(c: ZentefenColors) =
+    Text("حساب کاربری", color = c.ink, style = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.Bold, fontFamily = Vazir))
+
+/** Account card, its messages, the rows that open each form and the open form itself. */
+@Composable
+internal fun ProfileBody(
+    fallbackName: String, c: ZentefenColors, profile: MutableState<EngineerProfile?>, loadError: MutableState<String?>,
+    onJumpToCredits: () -> Unit, form: MutableState<ProfileForm>, draftName: MutableState<String>,
+    formError: MutableState<String?>, busy: MutableState<Boolean>, formNotice: MutableState<String?>,
+    curPass: MutableState<String>, showPass: MutableState<Boolean>, newPass: MutableState<String>,
+    newPass2: MutableState<String>, onBack: () -> Unit, onOpenNameForm: () -> Unit,
+    onSaveName: () -> Unit, onSavePassword: () -> Unit,
+) {
+    val p = profile.value
+    val close = { form.value = ProfileForm.NONE; formError.value = null; formNotice.value = null }
+    Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        GlassSurface(Modifier.fillMaxWidth(), 20.dp) {
+            Column(Modifier.padding(16.dp)) {
+                Text(p?.fullname ?: fallbackName, color = c.ink, style = TextStyle(fontSize = 17.sp, fontWeight = FontWeight.Bold, fontFamily = Vazir))
+                Text(p?.phone.orEmpty(), color = c.muted, style = TextStyle(fontSize = 12.sp, fontFamily = Vazir))
+                Text("اعتبار: ${p?.credits ?: 0}", color = c.accent, style = TextStyle(fontSize = 12.sp, fontWeight = FontWeight.Medium, fontFamily = Vazir))
+            }
+        }
+        loadError.value?.let { ProfileNotice(it, isError = true) }
+        formError.value?.let { ProfileNotice(it, isError = true) }
+        formNotice.value?.let { ProfileNotice(it, isError = false) }
+        ProfileSectionLabel("حساب")
+        ProfileRow(ZentefenIcons.Person, "ویرایش نام", "نام نمایش داده‌شده در حساب", onOpenNameForm)
+        if (form.value == ProfileForm.NAME) GlassSurface(Modifier.fillMaxWidth(), 20.dp) {
+            Column(Modifier.padding(16.dp)) {
+                IsoTextField(draftName.value, { draftName.value = it; formError.value = null }, "نام و نام خانوادگی",
+                    imeAction = ImeAction.Done, onImeNext = onSaveName)
+                Spacer(Modifier.height(12.dp))
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    SoftButton(text = "ذخیره", onClick = onSaveName, modifier = Modifier.weight(1f), icon = ZentefenIcons.Check)
+                    SoftButton(text = "انصراف", onClick = close, modifier = Modifier.weight(1f))
+                }
+            }
+        }
+        ProfileRow(ZentefenIcons.Lock, "تغییر رمز عبور", "رمز فعلی و رمز جدید", {
+            formError.value = null; formNotice.value = null; form.value = ProfileForm.PASSWORD
+        })
+        if (form.value == ProfileForm.PASSWORD) GlassSurface(Modifier.fillMaxWidth(), 20.dp) {
+            Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                IsoTextField(curPass.value, { curPass.value = it; formError.value = null }, "رمز عبور فعلی", password = !showPass.value,
+                    keyboardType = KeyboardType.Password, trailing = { ProfileScreenPassToggleContent(showPass)() })
+                IsoTextField(newPass.value, { newPass.value = it; formError.value = null }, "رمز عبور جدید", password = !showPass.value,
+                    keyboardType = KeyboardType.Password)
+                IsoTextField(newPass2.value, { newPass2.value = it; formError.value = null }, "تکرار رمز عبور جدید", password = !showPass.value,
+                    keyboardType = KeyboardType.Password, imeAction = ImeAction.Done, onImeNext = onSavePassword)
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    SoftButton(text = "ثبت رمز جدید", onClick = onSavePassword, modifier = Modifier.weight(1f), icon = ZentefenIcons.Lock)
+                    SoftButton(text = "انصراف", onClick = close, modifier = Modifier.weight(1f))
+                }
+            }
+        }
+        ProfileRow(ZentefenIcons.Shield, "اعتبار حساب", "خرید و سوابق اعتبار", onJumpToCredits)
+    }
+}
+
+/** Name save on caller-held state: checks the draft, updates the account and reloads it into [profile]. */
+internal fun saveName(
+    scope: CoroutineScope, busy: MutableState<Boolean>, draftName: MutableState<String>, formError: MutableState<String?>,
+    formNotice: MutableState<String?>, profile: MutableState<EngineerProfile>, form: MutableState<ProfileForm>,
+    fallbackName: String, loadError: MutableState<String?>,
+) {
+    if (busy.value) return
+    val name = draftName.value.trim()
+    formError.value = when {
+        name.length < 3 -> "نام و نام خانوادگی باید حداقل ۳ حرف باشد."
+        name.length > 80 -> "نام و نام خانوادگی بیش از حد طولانی است."
+        else -> null
+    }
+    if (formError.value != null) return
+    busy.value = true
+    formNotice.value = null
+    scope.launch {
+        val r = ApiClient.updateProfile(name, profile.value.phone)
+        busy.value = false
+        if (!r.ok) { formError.value = r.message; return@launch }
+        formNotice.value = r.message
+        form.value = ProfileForm.NONE
+        val user = ApiClient.me().json?.optJSONObject("user")
+        if (user == null) loadError.value = "اطلاعات حساب به\u200cروز نشد. دوباره تلاش کنید."
+        else {
+            profile.value = EngineerProfile(user.jsonText("fullname").ifBlank { fallbackName }, user.jsonText("phone"), user.optInt("credits"), user.jsonText("role"))
+            loadError.value = null
+        }
+    }
+}
+
+internal fun profileSaveLambda(
+    scope: CoroutineScope, busy: MutableState<Boolean>, draftName: MutableState<String>, formError: MutableState<String?>,
+    formNotice: MutableState<String?>, profile: MutableState<EngineerProfile>, form: MutableState<ProfileForm>,
+    loadError: MutableState<String?>,
+) = saveName(scope, busy, draftName, formError, formNotice, profile, form, "", loadError)
+
+/** Password change on caller-held state, with the same checks as the profile screen's own. */
+internal fun CoroutineScope.savePassword(
+    busy: MutableState<Boolean>, formError: MutableState<String?>, formNotice: MutableState<String?>,
+    curPass: MutableState<String>, newPass: MutableState<String>, newPass2: MutableState<String>, form: MutableState<ProfileForm>,
+) {
+    if (busy.value) return
+    formNotice.value = null
+    formError.value = when {
+        curPass.value.isEmpty() || newPass.value.isEmpty() -> "رمز عبور فعلی و رمز عبور جدید الزامی است."
+        newPass.value.length < 6 -> "رمز عبور جدید باید حداقل ۶ کاراکتر باشد."
+        newPass.value != newPass2.value -> "تکرار رمز عبور جدید مطابقت ندارد."
+        else -> null
+    }
+    if (formError.value != null) return
+    busy.value = true
+    launch {
+        val r = ApiClient.changePassword(curPass.value, newPass.value)
+        busy.value = false
+        if (!r.ok) { formError.value = r.message; return@launch }
+        formNotice.value = r.message
+        curPass.value = ""; newPass.value = ""; newPass2.value = ""
+        form.value = ProfileForm.NONE
+    }
 }

@@ -70,7 +70,7 @@ internal class ProfileScreenBoxContent(
                         formError.value = null
                     },
                     "نام و نام خانوادگی",
-                    ltr = false
+                    forceLtr = false
                 )
                 Spacer(modifier = Modifier.height(8.dp))
                 Row(
