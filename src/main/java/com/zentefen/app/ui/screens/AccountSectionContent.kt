@@ -40,7 +40,9 @@ import com.zentefen.app.ui.icons.ZentefenIcons
 import com.zentefen.app.ui.theme.ZentefenColors
 import com.zentefen.app.ui.theme.vazir
 
+import com.zentefen.app.api.ApiClient
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /** Body of the account settings card: profile header, edit toggle and the edit form. */
 internal class AccountSectionContent(
@@ -220,7 +222,7 @@ internal class AccountSectionContent(
                 // notice, editing and reload holders plus the scope and onNameChanged go to save.
                 ActionChip(
                     icon = ZentefenIcons.check,
-                    enabled = !savingState.value,
+                    selected = !savingState.value,
                     onClick = {
                         save(
                             scope,
@@ -247,15 +249,59 @@ internal fun accountSectionContent(
     snapshotState: MutableState<AccountSnapshot?>,
 ): @Composable ColumnScope.() -> Unit = {
     SettingRow(
-        icon = { Icon(ZentefenIcons.scale, null, Modifier.size(18.dp), tint = c.ink) },
+        iconSlot = { Icon(ZentefenIcons.scale, null, Modifier.size(18.dp), tint = c.ink) },
         title = "اعتبار باقی‌مانده",
-        value = snapshotState.value?.let { "${it.credits.toString().digits()} واحد" } ?: "—",
+        subtitle = snapshotState.value?.let { "${it.credits.toString().digits()} واحد" } ?: "—",
         onClick = onCredits
     ) { }
     if (snapshotState.value?.role == "admin")
         SettingRow(
-            icon = { Icon(ZentefenIcons.check, null, Modifier.size(18.dp), tint = c.ink) },
+            iconSlot = { Icon(ZentefenIcons.check, null, Modifier.size(18.dp), tint = c.ink) },
             title = "دسترسی مدیریتی",
-            value = "این حساب اجازهٔ مدیریت پروژه‌ها را دارد"
+            subtitle = "این حساب اجازهٔ مدیریت پروژه‌ها را دارد"
         ) { }
+}
+
+/** Opens the edit form with drafts seeded from the loaded account. */
+internal fun beginEdit(
+    fallbackName: String, snapshotState: MutableState<AccountSnapshot?>, draftNameState: MutableState<String>,
+    draftPhoneState: MutableState<String>, formErrorState: MutableState<String?>, noticeState: MutableState<String?>,
+    editingState: MutableState<Boolean>,
+) {
+    draftNameState.value = snapshotState.value?.fullname ?: fallbackName
+    draftPhoneState.value = snapshotState.value?.phone.orEmpty()
+    formErrorState.value = null
+    noticeState.value = null
+    editingState.value = true
+}
+
+internal fun cancelEdit(editingState: MutableState<Boolean>, formErrorState: MutableState<String?>) {
+    editingState.value = false
+    formErrorState.value = null
+}
+
+/** Checks the draft name, sends the update and on success closes the form and reloads the account. */
+internal fun save(
+    scope: CoroutineScope, draftNameState: MutableState<String>, draftPhoneState: MutableState<String>,
+    formErrorState: MutableState<String?>, savingState: MutableState<Boolean>, onNameChanged: (String) -> Unit,
+    noticeState: MutableState<String?>, editingState: MutableState<Boolean>, reloadState: MutableIntState,
+) {
+    val fullname = draftNameState.value.trim()
+    if (fullname.length < 3) {
+        formErrorState.value = "نام و نام خانوادگی باید حداقل ۳ حرف باشد."
+        return
+    }
+    formErrorState.value = null
+    savingState.value = true
+    scope.launch {
+        val result = ApiClient.updateProfile(fullname, draftPhoneState.value.trim())
+        savingState.value = false
+        noticeState.value = result.message ?: "اطلاعات حساب به‌روزرسانی شد.".takeIf { result.ok }
+        formErrorState.value = if (!result.ok) result.message ?: "به‌روزرسانی اطلاعات انجام نشد." else null
+        if (result.ok) {
+            editingState.value = false
+            onNameChanged(fullname)
+            reloadState.intValue += 1
+        }
+    }
 }

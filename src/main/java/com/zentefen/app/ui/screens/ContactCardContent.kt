@@ -16,10 +16,13 @@ internal fun contactCardContent(
     c: ZentefenColors,
 ): @Composable ColumnScope.() -> Unit = {
     SettingRow(
-        icon = phoneIcon(c),
+        iconSlot = phoneIcon(c),
         title = "تماس با ما",
-        desc = "ثبت درخواست و پیام به کارشناسان",
+        subtitle = "ثبت درخواست و پیام به کارشناسان",
         onClick = onContact,
-        trailing = { ChevronForwardIcon() },
+        endSlot = { ChevronForwardIcon() },
     )
 }
+
+@Composable
+internal fun ChevronForwardIcon() = com.zentefen.app.ui.components.ChevronLeft(com.zentefen.app.ui.theme.LocalZentefenColors.current.muted)

@@ -200,7 +200,7 @@ fun ContactScreen(onBack: () -> Unit) {
 
     PhoneScreen {
         ScreenTopCentered(
-            left = { topBarBack(onBack) },
+            start = { topBarBack(onBack) },
             center = { topBarTitle(c) }
         )
         Spacer(Modifier.height(14.dp))
@@ -409,3 +409,10 @@ internal fun contactHint(key: String): String? = when (key) {
     "message" -> "متن پیام را کامل بنویسید؛ حداکثر ۲۰۰۰ کاراکتر."
     else -> null
 }
+
+@Composable
+private fun topBarBack(onBack: () -> Unit) = com.zentefen.app.ui.components.HeaderIcon(ZentefenIcons.arrow, onBack)
+
+@Composable
+private fun topBarTitle(c: com.zentefen.app.ui.theme.ZentefenColors) =
+    Text("تماس با ما", color = c.ink, style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W700, fontSize = 16.sp))

@@ -27,6 +27,7 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.foundation.border
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
@@ -63,7 +64,7 @@ fun SettingsScreen(
     PhoneScreen(
         content = {
             ScreenTop(
-                eyebrow = "تنظیمات",
+                title = "تنظیمات",
                 trailing = {},
             )
             Spacer(Modifier.height(18.dp))
@@ -331,5 +332,47 @@ private fun ThemeBtn(icon: ImageVector, active: Boolean, onClick: () -> Unit) {
         contentAlignment = Alignment.Center
     ) {
         Icon(icon, null, Modifier.size(15.dp), if (active) Color.White else c.ink)
+    }
+}
+
+/** Thin divider between rows of one settings card. */
+@Composable
+fun HairLine() {
+    val c = LocalZentefenColors.current
+    Box(Modifier.fillMaxWidth().padding(horizontal = 12.dp).height(1.dp).background(c.lineStrong.copy(alpha = 0.25f)))
+}
+
+/** On/off switch: an accent track with the knob at the end when [on]. */
+@Composable
+fun Toggle(on: Boolean, onToggle: () -> Unit) {
+    val c = LocalZentefenColors.current
+    Box(
+        Modifier.size(width = 42.dp, height = 24.dp).clip(CircleShape).background(if (on) c.accent else c.paper2)
+            .noRippleClick(onClick = onToggle).padding(3.dp),
+        contentAlignment = if (on) Alignment.CenterEnd else Alignment.CenterStart,
+    ) { Box(Modifier.size(18.dp).clip(CircleShape).background(Color.White)) }
+}
+
+/** Small outlined pill button with an icon and a word. */
+@Composable
+fun OutlineBtnMini(text: String, icon: ImageVector, onClick: () -> Unit) {
+    val c = LocalZentefenColors.current
+    Row(
+        Modifier.clip(CircleShape).border(1.dp, c.red, CircleShape).noRippleClick(onClick = onClick)
+            .padding(horizontal = 14.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(icon, null, Modifier.size(14.dp), c.red)
+        Spacer(Modifier.width(6.dp))
+        Text(text, color = c.red, style = TextStyle(fontFamily = Vazir, fontWeight = FontWeight.W700, fontSize = 12.sp))
+    }
+}
+
+/** Theme row end: both theme buttons, the current one filled. */
+@Composable
+internal fun ThemeTrailing(dark: Boolean, onDarkChange: (Boolean) -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        ThemeBtn(ZentefenIcons.moon, dark) { if (!dark) onDarkChange(true) }
+        ThemeBtn(ZentefenIcons.sun, !dark) { if (dark) onDarkChange(false) }
     }
 }

@@ -33,9 +33,9 @@ internal fun settingsScrollContent(
 
     SectionLabel("حساب")
     AccountSection(
-        name = ZentefenStore.signedInName ?: "",
+        fallbackName = ZentefenStore.signedInName ?: "",
         onCredits = onCredits,
-        onSignIn = { ZentefenStore.signIn(it) },
+        onNameChanged = { ZentefenStore.signIn(it) },
         onSignOut = onSignOut,
     )
 

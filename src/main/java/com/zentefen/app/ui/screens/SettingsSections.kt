@@ -58,7 +58,10 @@ import com.zentefen.app.api.ApiClient
 import com.zentefen.app.ui.components.ConfirmDialog
 import com.zentefen.app.ui.components.SkeletonBalanceCard
 import com.zentefen.app.ui.components.noRippleClick
+import com.zentefen.app.digits
+import com.zentefen.app.ui.icons.ZentefenIcons
 import com.zentefen.app.ui.theme.LocalZentefenColors
+import com.zentefen.app.ui.theme.ZentefenColors
 import com.zentefen.app.ui.theme.vazir
 
 import kotlinx.coroutines.launch
@@ -242,7 +245,7 @@ internal fun AccountSection(
   var showSignOutConfirm by remember { mutableStateOf(false) }
   SettingsCard {
     SettingRow(
-      icon = {
+      iconSlot = {
         Icon(
           imageVector = Icons.AutoMirrored.Rounded.Logout,
           contentDescription = null,
@@ -252,7 +255,7 @@ internal fun AccountSection(
       title = "خروج از حساب",
       subtitle = "برای ورود دوباره به شماره و رمز نیاز دارید",
       onClick = { showSignOutConfirm = true },
-      trailing = {
+      endSlot = {
         Icon(
           imageVector = Icons.AutoMirrored.Rounded.KeyboardArrowLeft,
           contentDescription = null,
@@ -281,7 +284,7 @@ internal fun AccountSection(
   } else if (loadError != null) {
     SettingsCard {
       SettingRow(
-        icon = {
+        iconSlot = {
           Icon(
             imageVector = Icons.Rounded.ErrorOutline,
             contentDescription = null,
@@ -291,7 +294,7 @@ internal fun AccountSection(
         title = "دریافت اطلاعات حساب ناموفق بود",
         subtitle = "برای تلاش دوباره ضربه بزنید",
         onClick = { reloadKey += 1 },
-        trailing = {
+        endSlot = {
           Text(
             text = "تلاش دوباره",
             color = LocalZentefenColors.current.ink,
@@ -431,3 +434,14 @@ internal fun ProfileField(
     }
   }
 }
+
+/** Remaining credits as a row that opens the credits screen. */
+@Composable
+internal fun AccountBalanceCard(colors: ZentefenColors, credits: Int, onCreditsClick: () -> Unit) =
+  SettingRow(
+    iconSlot = { Icon(ZentefenIcons.scale, null, Modifier.size(18.dp), tint = colors.ink) },
+    title = "اعتبار باقی‌مانده",
+    subtitle = "${credits.toString().digits()} واحد",
+    onClick = onCreditsClick,
+    endSlot = { ChevronChip() },
+  )
