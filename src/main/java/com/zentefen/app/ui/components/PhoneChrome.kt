@@ -158,6 +158,9 @@ fun Color.mix(other: Color, t: Float) = Color(
     alpha = alpha,
 )
 
+/** [a] blended towards [b] by [t]. */
+fun mix(a: Color, b: Color, t: Float) = a.mix(b, t)
+
 /** Title with optional leading and trailing slots. */
 @Composable
 fun ScreenTop(title: String? = null, trailing: (@Composable () -> Unit)? = null, leading: (@Composable () -> Unit)? = null) {

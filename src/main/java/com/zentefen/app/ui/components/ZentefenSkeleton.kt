@@ -55,7 +55,7 @@ private fun rememberPulse(): Float {
     return transition.animateFloat(
         initialValue = 0.42f, targetValue = 1.0f,
         animationSpec = infiniteRepeatable(
-            animationSpec = tween(durationMillis = PULSE_MS, easing = easing),
+            animation = tween(durationMillis = PULSE_MS, easing = easing),
             repeatMode = RepeatMode.Reverse,
         ),
         label = "skeletonPulse",

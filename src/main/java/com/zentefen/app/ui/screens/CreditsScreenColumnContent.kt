@@ -68,12 +68,12 @@ internal class CreditsScreenColumnContent(
         } else {
             GlassSurface(Modifier.fillMaxWidth(), radius = 20.dp) { CreditsScreenBalanceContent(c, balance, profileError) }
         }
-        actionError.value?.let { Spacer(Modifier.height(10.dp)); ProfileNotice(it, error = true) }
-        profileError.value?.let { Spacer(Modifier.height(10.dp)); ProfileNotice(it, error = true) }
+        actionError.value?.let { Spacer(Modifier.height(10.dp)); ProfileNotice(it, isError = true) }
+        profileError.value?.let { Spacer(Modifier.height(10.dp)); ProfileNotice(it, isError = true) }
         Spacer(Modifier.height(14.dp)); ProfileSectionLabel("بسته‌های اعتباری")
         when {
             // A pack error takes precedence over loading and loaded data.
-            packsError.value != null -> ProfileNotice(packsError.value.orEmpty(), error = true)
+            packsError.value != null -> ProfileNotice(packsError.value.orEmpty(), isError = true)
             // Skeletons replace the list only while nothing is loaded, so a reload keeps the packs
             // that are already on screen.
             loading.value && packs.value.isEmpty() -> Column(verticalArrangement = Arrangement.spacedBy(10.dp)) { repeat(3) { SkeletonPackCard() } }
@@ -107,7 +107,7 @@ internal class CreditsScreenColumnContent(
         }
         Spacer(Modifier.height(8.dp)); ProfileSectionLabel("سفارش‌های من")
         when {
-            ordersError.value != null -> ProfileNotice(ordersError.value.orEmpty(), error = true)
+            ordersError.value != null -> ProfileNotice(ordersError.value.orEmpty(), isError = true)
             // Uses the same rule as the pack skeletons: placeholders appear only while loading
             // with no orders yet.
             loading.value && orders.value.isEmpty() -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { repeat(2) { SkeletonOrderRow() } }

@@ -97,7 +97,7 @@ fun ErrorScreen(
 }
 
 @Composable
-private fun GuideRow(n: String, t: String) {
+internal fun GuideRow(n: String, t: String) {
     val p = LocalZentefenColors.current
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(26.dp).drawBehind {
@@ -112,3 +112,8 @@ private fun GuideRow(n: String, t: String) {
         Text(t, color = p.ink, style = TextStyle(fontSize = 11.sp, fontWeight = FontWeight.Normal, fontFamily = Vazir))
     }
 }
+
+/** Top bar end of the error screen: the way back. */
+@Composable
+private fun ErrorTopBar(onBack: () -> Unit, p: com.zentefen.app.ui.theme.ZentefenColors) =
+    com.zentefen.app.ui.components.HeaderIcon(ZentefenIcons.arrow, onBack)

@@ -69,7 +69,7 @@ internal class ErrorScreenLambda2(private val colors: ZentefenColors, private va
             }) {
                 // Box content draws after drawBehind, so the sketch lies over the grid and frame,
                 // centred at 90% of the box width.
-                ArtCanvas(modifier = Modifier.fillMaxWidth(0.9f).aspectRatio(1.2307693f).align(Alignment.Center), vbW = ArtSpecs.blurSketch.vbW, vbH = ArtSpecs.blurSketch.vbH, color = colors.ink, paths = ArtSpecs.blurSketch.paths, strokeWidthRatio = 3.8f, strokeOpacity = 0.44f)
+                ArtCanvas(modifier = Modifier.fillMaxWidth(0.9f).aspectRatio(1.2307693f).align(Alignment.Center), vbW = ArtSpecs.blurSketch.vbW, vbH = ArtSpecs.blurSketch.vbH, color = colors.ink, paths = ArtSpecs.blurSketch.paths, strokeScale = 3.8f, alpha = 0.44f)
             }
         Spacer(Modifier.height(24.dp))
         Text(text = "پردازش با خطا مواجه شد", color = colors.ink, style = androidx.compose.ui.text.TextStyle(fontFamily = com.zentefen.app.ui.theme.vazir, fontWeight = FontWeight(700), fontSize = 24.sp, lineHeight = 32.sp))
@@ -80,9 +80,9 @@ internal class ErrorScreenLambda2(private val colors: ZentefenColors, private va
         Spacer(Modifier.height(18.dp))
         // spacedBy adds 8dp only between rows, not before the first row or after the last.
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                GuideRow(code = "01", text = "بررسی کنید حساب شما دارای اعتبار تبدیل نقشه باشد")
-                GuideRow(code = "02", text = "سرویس تولید هوش مصنوعی سرور در دسترس باشد")
-                GuideRow(code = "03", text = "تصویر کروکی واضح، خوانا و با کیفیت مناسب باشد")
+                GuideRow(n = "01", t = "بررسی کنید حساب شما دارای اعتبار تبدیل نقشه باشد")
+                GuideRow(n = "02", t = "سرویس تولید هوش مصنوعی سرور در دسترس باشد")
+                GuideRow(n = "03", t = "تصویر کروکی واضح، خوانا و با کیفیت مناسب باشد")
             }
         // The trailing 24dp matches the gap above the title and leaves space beneath the last
         // guide row.

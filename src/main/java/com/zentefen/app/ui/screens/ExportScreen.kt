@@ -74,9 +74,9 @@ fun ExportScreen(onBack: () -> Unit, onReady: (String, String) -> Unit) {
     var showLabels by remember { mutableStateOf(true) }
     PhoneScreen(
         top = {
-            ScreenTopCentered(leading = {
+            ScreenTopCentered(start = {
                 IconButton(onClick = onBack) { Text("‹") }
-            }, title = {
+            }, center = {
                 Text("خروجی برای دانلود", color = c.muted, fontSize = 12.sp, fontFamily = vazir)
             })
             // siteplan preview backdrop, dimmed
@@ -100,7 +100,7 @@ fun ExportScreen(onBack: () -> Unit, onReady: (String, String) -> Unit) {
                     ArtSpecs.exportArt.paths, if (showLabels) ArtSpecs.exportArt.texts else emptyList())
             }
         },
-        fab = {
+        bottom = {
             GlassSurface(Modifier.align(Alignment.BottomCenter).padding(start = 8.dp, end = 8.dp, bottom = 8.dp), radius = 34f, elevate = true) {
                 Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(0.dp)) {
                     // format choice

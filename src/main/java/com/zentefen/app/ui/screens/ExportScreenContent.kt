@@ -94,7 +94,7 @@ internal class ExportScreenContent(
                 )
             }
 
-            FormLabel("فرمت فایل", topPadding = 20)
+            FormLabel("فرمت فایل", top = 20)
             Row(
                 Modifier.fillMaxWidth()
                     .clip(RoundedCornerShape(999.dp))

@@ -67,12 +67,12 @@ fun GuideScreen(onBack: () -> Unit) {
 
     PhoneScreen {
         ScreenTopCentered(
-            leading = {
+            start = {
                 Box(Modifier.size(36.dp).noRippleClick(onClick = onBack), contentAlignment = Alignment.Center) {
-                    ChevronLeft(tint = LocalZentefenColors.current.ink)
+                    ChevronLeft(color = LocalZentefenColors.current.ink)
                 }
             },
-            title = {
+            center = {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text("راهنما", color = c.ink, fontSize = 14.sp, fontWeight = FontWeight(700))
                     Text("نکات قبل از ارسال", color = c.muted, fontSize = 10.sp)
@@ -154,7 +154,7 @@ private fun GuideRow(step: GuideStep, expanded: Boolean, onClick: () -> Unit, is
             }
             Spacer(Modifier.width(8.dp))
             Box(Modifier.size(26.dp).rotate(chevAngle), contentAlignment = Alignment.Center) {
-                ChevronLeft(tint = c.muted)
+                ChevronLeft(color = c.muted)
             }
         }
         // A 1dp divider in the line colour separates consecutive rows inside the card.

@@ -96,7 +96,7 @@ fun HomeScreen(projects: List<ZentefenProject>, onCamera: () -> Unit,
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
             // The profile shortcut is a 42dp circular SoftButton with no label, only the user
             // icon.
-            ScreenTop("طرح تازه", actions = {
+            ScreenTop("طرح تازه", trailing = {
                 SoftButton(null, { onNav(NavDest.PROFILE) }, modifier = Modifier.width(42.dp).height(42.dp), circle = true, leadingIcon = ZentefenIcons.user)
             })
             Spacer(Modifier.height(18.dp))
