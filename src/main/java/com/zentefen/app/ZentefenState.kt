@@ -22,10 +22,11 @@ fun stampNow(): String {
     )
 }
 
-/** Render digits in the chosen form (Western or Persian), leaving the rest. */
 /** Call form of [String.digits] used by the screens. */
+@JvmName("digitsOf")
 fun digits(s: String): String = s.digits()
 
+/** Render digits in the chosen form (Western or Persian), leaving the rest. */
 fun String.digits(): String {
     if (isEmpty()) return this
     val western = "0123456789"

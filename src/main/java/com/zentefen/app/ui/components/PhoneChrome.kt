@@ -72,7 +72,7 @@ fun PhoneScreen(
     top: (@Composable ColumnScope.() -> Unit)? = null, // fixed top bar above the content
     bottom: (@Composable BoxScope.() -> Unit)? = null, // overlay pieces under the names screens pass
     bottomBar: (@Composable BoxScope.() -> Unit)? = null,
-    content: @Composable ColumnScope.() -> Unit,
+    content: @Composable ColumnScope.() -> Unit = {},
 ) {
     // Read once per composition, so the gradient and glows redraw when the provided palette
     // changes.
@@ -159,6 +159,7 @@ fun Color.mix(other: Color, t: Float) = Color(
 )
 
 /** [a] blended towards [b] by [t]. */
+@JvmName("mixOf")
 fun mix(a: Color, b: Color, t: Float) = a.mix(b, t)
 
 /** Title with optional leading and trailing slots. */

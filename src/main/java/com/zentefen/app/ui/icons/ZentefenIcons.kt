@@ -65,13 +65,13 @@ object ZentefenIcons {
     val eyeOff = buildIcon("eyeOff", listOf("M2 12s4-7 10-7 10 7 10 7-4 7-10 7S2 12 2 12z", "M3 3l18 18"))
     val shield = buildIcon("shield", listOf("M12 3l8 3v6c0 5-4 8-8 9-4-1-8-4-8-9V6z", "M9 12l2 2 4-4"))
 
-    val Alert = alert
-    val Arrow = arrow
-    val Check = check
-    val Eye = eye
-    val EyeOff = eyeOff
-    val Lock = lock
+    @get:JvmName("getAlertIcon") val Alert = alert
+    @get:JvmName("getArrowIcon") val Arrow = arrow
+    @get:JvmName("getCheckIcon") val Check = check
+    @get:JvmName("getEyeIcon") val Eye = eye
+    @get:JvmName("getEyeOffIcon") val EyeOff = eyeOff
+    @get:JvmName("getLockIcon") val Lock = lock
     val Person = user
-    val Phone = phone
-    val Shield = shield
+    @get:JvmName("getPhoneIcon") val Phone = phone
+    @get:JvmName("getShieldIcon") val Shield = shield
 }

@@ -15,6 +15,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import com.zentefen.app.ui.components.noRippleClick
 
 import com.zentefen.app.ui.icons.ZentefenIcons
 
@@ -44,4 +51,15 @@ fun BoxScope.LibraryScreenRowContent(isList: MutableState<Boolean>) {
             onClick = onListClick
         )
     }
+}
+
+/** One view toggle: a rounded square with [icon], filled with the accent while [active]. */
+@Composable
+internal fun ViewSwitchitn(icon: androidx.compose.ui.graphics.vector.ImageVector, active: Boolean, onClick: () -> Unit) {
+    val c = com.zentefen.app.ui.theme.LocalZentefenColors.current
+    androidx.compose.foundation.layout.Box(
+        Modifier.size(34.dp).clip(RoundedCornerShape(10.dp)).background(if (active) c.accent else c.paper2)
+            .noRippleClick(onClick),
+        contentAlignment = Alignment.Center,
+    ) { Icon(icon, null, Modifier.size(16.dp), if (active) Color.White else c.ink) }
 }

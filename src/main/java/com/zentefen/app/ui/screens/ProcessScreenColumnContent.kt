@@ -164,12 +164,12 @@ internal fun ColumnScope.ProcessContent(
         } else {
             ArtCanvas(Modifier.fillMaxSize().padding(16.dp),
                 ArtSpecs.processSketch.vbW, ArtSpecs.processSketch.vbH,
-                c.lineStrong, ArtSpecs.processSketch.paths, ovOption = reveal)
+                c.lineStrong, ArtSpecs.processSketch.paths, alpha = reveal)
         }
         // This canvas is declared after both branches, so it draws above whichever one ran.
         ArtCanvas(Modifier.fillMaxSize().padding(16.dp),
             ArtSpecs.processZentefen.vbW, ArtSpecs.processZentefen.vbH,
-            c.ink, ArtSpecs.processZentefen.paths, ovOption = ovOption)
+            c.ink, ArtSpecs.processZentefen.paths, dash = ovOption)
     }
 
     Spacer(Modifier.height(20.dp))

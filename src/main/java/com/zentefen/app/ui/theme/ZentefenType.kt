@@ -40,6 +40,7 @@ fun UiText(size: Float, weight: FontWeight = FontWeight.W400) =
     TextStyle(fontFamily = Vazir, fontWeight = weight, fontSize = size.sp)
 
 /** Lower-case name some screens import for the same family. */
+@get:JvmName("getVazirFamily")
 val vazir get() = Vazir
 
 val JBM = FontFamily(
