@@ -86,8 +86,9 @@ class SiteServer(port: Int = 0) {
             sessions[sid] = Session(token())
         }
         val session = sessions.getValue(sid)
-        ex.responseHeaders.add("Set-Cookie", "zentefen_session=$sid; Path=/; HttpOnly")
-        ex.responseHeaders.add("Set-Cookie", "zentefen_csrf=${session.csrf}; Path=/")
+        // add() would send "Set-cookie"; the app looks the header up as "Set-Cookie", as PHP sends it,
+        // and JDK 17's putAll keeps the name as given.
+        ex.responseHeaders.putAll(mapOf("Set-Cookie" to listOf("zentefen_session=$sid; Path=/; HttpOnly", "zentefen_csrf=${session.csrf}; Path=/")))
         val raw = ex.requestBody.readBytes()
         if (ex.requestMethod == "POST" && ex.requestHeaders.getFirst("X-CSRF-Token") != session.csrf)
             return reply(ex, 403, fail("csrf_failed", "نشست منقضی شده است. دوباره تلاش کنید."))

@@ -3,6 +3,7 @@ package com.zentefen.app
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import com.zentefen.site.SiteServer
@@ -44,7 +45,7 @@ class SignInTest {
         fields[0].performTextInput(code)
         fields[1].performTextInput("مهندس رضوانی")
         fields[2].performTextInput("secret12")
-        rule.onNodeWithText("ثبت‌نام و ورود").performClick()
+        rule.onNodeWithText("ثبت‌نام و ورود").performScrollTo().performClick()
         rule.waitUntil(10_000) { ZentefenStore.signedInName != null }
         assertEquals("مهندس رضوانی", ZentefenStore.signedInName)
         assertEquals("مهندس رضوانی", site.users.getValue("09121234567").fullname)
