@@ -80,9 +80,10 @@ internal class IsoAppContent(
                 onGuide = { go(stack, IsoScreen.GUIDE) },
                 onNav = { d ->
                     goTab(stack, when (d) {
-                        // Any other destination, including NavDest.HOME, falls back to HOME.
+                        // The profile button passes NavDest.PROFILE; NavDest.HOME falls back to HOME.
                         NavDest.LIBRARY -> IsoScreen.LIBRARY
                         NavDest.SETTINGS -> IsoScreen.SETTINGS
+                        NavDest.PROFILE -> IsoScreen.PROFILE
                         else -> IsoScreen.HOME
                     })
                 },

@@ -1,0 +1,71 @@
+package com.zentefen.app
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.zentefen.app.api.ApiClient
+import com.zentefen.site.SiteServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.LooperMode
+
+/** Runs MainActivity against the in-process site server, with ZentefenStore reset before each test. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+abstract class AppTest {
+    companion object {
+        val site: SiteServer by lazy { SiteServer().start().also { System.setProperty("zentefen.site", it.url) } }
+        private var phones = 0
+    }
+
+    @get:Rule val rule = createEmptyComposeRule()
+    lateinit var scenario: ActivityScenario<MainActivity>
+    val phone = "0912%07d".format(++phones + (System.nanoTime() % 100000) * 10)
+    val password = "secret12"
+
+    @Before fun resetStore() {
+        site.url
+        for (field in listOf("prefs", "signedInName"))
+            ZentefenStore::class.java.getDeclaredField(field).apply { isAccessible = true }.set(ZentefenStore, null)
+        ZentefenStore.projects.clear()
+        ApiClient.importCookies(null)
+    }
+
+    @After fun close() { if (::scenario.isInitialized) scenario.close() }
+
+    /** Registers [name] on the site and stores the account as sign-in does, so the app starts signed in. */
+    fun account(name: String = "مهندس رضوانی") {
+        runBlocking { check(ApiClient.register(name, phone, password).ok) }
+        ApiClient.importCookies(null)
+        ApplicationProvider.getApplicationContext<android.content.Context>().getSharedPreferences("zentefen_store", 0).edit()
+            .putString("auth_phone", phone).putString("auth_name", name).putString("auth_password", password).commit()
+    }
+
+    fun launch(uri: String? = null) {
+        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        if (uri != null) { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(uri) }
+        scenario = ActivityScenario.launch(intent)
+    }
+
+    fun waitFor(text: String, timeout: Long = 10_000) = rule.waitUntil(timeout) {
+        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun tap(text: String): SemanticsNodeInteraction {
+        waitFor(text)
+        val node = rule.onNodeWithText(text, substring = true)
+        runCatching { node.performScrollTo() }
+        return node.performClick()
+    }
+}
