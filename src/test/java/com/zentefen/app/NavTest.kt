@@ -38,6 +38,6 @@ class NavTest : AppTest() {
     fun guideOpensFromHome() {
         account(); launch()
         tap("یادگیری نحوه استفاده")
-        waitFor("راهنما")
+        waitFor("عکس حتماً افقی باشد!")
     }
 }

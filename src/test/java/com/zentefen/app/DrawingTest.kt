@@ -1,0 +1,75 @@
+package com.zentefen.app
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class DrawingTest : AppTest() {
+    /** Taps the gallery button and answers the photo picker with a small sketch: a dark square on white. */
+    private fun pickSketch() {
+        tap("گالری")
+        rule.waitForIdle()
+        val sketch = File.createTempFile("sketch", ".png")
+        val image = BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB)
+        val g = image.createGraphics()
+        g.color = java.awt.Color.WHITE; g.fillRect(0, 0, 120, 80); g.color = java.awt.Color.BLACK; g.fillRect(30, 20, 60, 40)
+        ImageIO.write(image, "png", sketch)
+        scenario.onActivity {
+            val picker = shadowOf(it).nextStartedActivityForResult
+            assertEquals("android.provider.action.PICK_IMAGES", picker.intent.action)
+            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(sketch)))
+        }
+    }
+
+    @Test
+    fun galleryIntakeBecomesDrawingThenExportSavesAndShares() {
+        account(); launch()
+        pickSketch()
+        waitFor("شیت نقشه", 20_000)
+        val drawing = ImageIO.read(ZentefenStore.resultFile(ZentefenStore.projects.single()))
+        assertEquals(0xFFFFFF, drawing.getRGB(5, 5) and 0xFFFFFF)
+        assertEquals(0, site.users.getValue(phone).credits)
+        tap("خروجی")
+        tap("PNG")
+        tap("ساخت و دانلود")
+        waitFor("خروجی آماده است")
+        tap("ذخیره")
+        waitFor("ذخیره شد")
+        tap("اشتراک‌گذاری")
+        scenario.onActivity {
+            val chooser = shadowOf(it).nextStartedActivity
+            val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            assertEquals(Intent.ACTION_SEND, send.action)
+            assertEquals("image/png", send.type)
+            assertEquals("content", send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.scheme)
+        }
+    }
+
+    @Test
+    fun serverRefusalOpensErrorWithItsMessageAndRetryPicksAgain() {
+        account(); launch()
+        site.users.getValue(phone).credits = 0
+        pickSketch()
+        waitFor("اعتبار حساب شما کافی نیست.", 20_000)
+        tap("تلاش مجدد")
+        rule.waitForIdle()
+        scenario.onActivity { assertEquals("android.provider.action.PICK_IMAGES", shadowOf(it).nextStartedActivityForResult.intent.action) }
+    }
+
+    @Test
+    fun eachExportFormatHasItsHeader() {
+        val png = ExportWriter.render("پلاک ۱۲", "PNG", "A3")
+        assertArrayEquals(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte()), png.copyOf(4))
+        assertTrue(String(ExportWriter.render("پلاک ۱۲", "PDF", "A3"), Charsets.ISO_8859_1).startsWith("%PDF-"))
+        val svg = String(ExportWriter.render("پلاک ۱۲", "SVG", "A3"))
+        assertTrue(svg.contains("<svg") && svg.contains("پلاک ۱۲"))
+    }
+}
