@@ -3,7 +3,9 @@ package com.zentefen.app
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -45,9 +47,10 @@ abstract class AppTest {
     @After fun close() { if (::scenario.isInitialized) scenario.close() }
 
     /** Registers [name] on the site and stores the account as sign-in does, so the app starts signed in. */
-    fun account(name: String = "مهندس رضوانی") {
+    fun account(name: String = "مهندس رضوانی", signedIn: Boolean = true) {
         runBlocking { check(ApiClient.register(name, phone, password).ok) }
         ApiClient.importCookies(null)
+        if (!signedIn) return
         ApplicationProvider.getApplicationContext<android.content.Context>().getSharedPreferences("zentefen_store", 0).edit()
             .putString("auth_phone", phone).putString("auth_name", name).putString("auth_password", password).commit()
     }
@@ -62,9 +65,14 @@ abstract class AppTest {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
+    fun type(vararg values: String) {
+        val fields = rule.onAllNodes(hasSetTextAction())
+        values.forEachIndexed { i, v -> fields[i].performTextInput(v) }
+    }
+
     fun tap(text: String): SemanticsNodeInteraction {
         waitFor(text)
-        val node = rule.onNodeWithText(text, substring = true)
+        val node = rule.onNodeWithText(text)
         runCatching { node.performScrollTo() }
         return node.performClick()
     }

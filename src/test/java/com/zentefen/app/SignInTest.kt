@@ -1,53 +1,102 @@
 package com.zentefen.app
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.hasSetTextAction
-import com.zentefen.site.SiteServer
-import org.junit.AfterClass
+import com.zentefen.app.api.ApiClient
+import java.io.File
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Rule
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.LooperMode
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.test.performTextReplacement
 
-@RunWith(RobolectricTestRunner::class)
-@LooperMode(LooperMode.Mode.PAUSED)
-class SignInTest {
-    companion object {
-        val site = SiteServer().start().also { System.setProperty("zentefen.site", it.url) }
-        @JvmStatic @AfterClass fun stop() = site.stop()
-    }
-
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
-    private fun waitFor(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
+class SignInTest : AppTest() {
     @Test
     fun startShowsSignIn() {
-        rule.onNodeWithText("ورود / ثبت‌نام").assertExists()
-        rule.onNodeWithText("ادامه").assertExists()
+        launch()
+        waitFor("ورود / ثبت‌نام")
+        waitFor("ادامه")
     }
 
     @Test
     fun newPhoneRegistersWithSmsCodeAndSignsIn() {
-        rule.onAllNodes(hasSetTextAction())[0].performTextInput("09121234567")
-        rule.onNodeWithText("ادامه").performClick()
+        launch()
+        type(phone); tap("ادامه")
         waitFor("ثبت‌نام در سامانه")
-        val code = site.lastCode("09121234567")!!
-        val fields = rule.onAllNodes(hasSetTextAction())
-        fields[0].performTextInput(code)
-        fields[1].performTextInput("مهندس رضوانی")
-        fields[2].performTextInput("secret12")
-        rule.onNodeWithText("ثبت‌نام و ورود").performScrollTo().performClick()
-        rule.waitUntil(10_000) { ZentefenStore.signedInName != null }
+        waitFor("کد ۵ رقمی پیامک‌شده را وارد کنید.") // the site's notice
+        type(site.lastCode(phone)!!, "مهندس رضوانی", password)
+        tap("ثبت‌نام و ورود")
+        waitFor("طرح تازه")
         assertEquals("مهندس رضوانی", ZentefenStore.signedInName)
-        assertEquals("مهندس رضوانی", site.users.getValue("09121234567").fullname)
+        assertEquals("مهندس رضوانی", site.users.getValue(phone).fullname)
+    }
+
+    @Test
+    fun wrongSmsCodeIsRefused() {
+        launch()
+        type(phone); tap("ادامه")
+        waitFor("ثبت‌نام در سامانه")
+        val wrong = if (site.lastCode(phone) == "11111") "22222" else "11111"
+        type(wrong, "", password)
+        tap("ثبت‌نام و ورود")
+        waitFor("کد تأیید وارد شده اشتباه است یا منقضی شده.")
+        assertFalse(site.users.containsKey(phone))
+    }
+
+    @Test
+    fun knownPhoneLogsInWithPasswordAfterAWrongOne() {
+        account("مهندس حسینی", signedIn = false); launch()
+        type(phone); tap("ادامه")
+        waitFor("خوش آمدید، مهندس حسینی")
+        type("wrong-pass"); tap("ورود")
+        waitFor("شماره یا رمز عبور اشتباه است.")
+        rule.onAllNodes(androidx.compose.ui.test.hasSetTextAction())[0].performTextReplacement(password)
+        tap("ورود")
+        waitFor("طرح تازه")
+        assertEquals("مهندس حسینی", ZentefenStore.signedInName)
+    }
+
+    @Test
+    fun forgottenPasswordIsResetByCodeAndSignsIn() {
+        account(signedIn = false); launch()
+        type(phone); tap("ادامه")
+        tap("فراموشی رمز عبور")
+        tap("ارسال کد تأیید")
+        waitFor("بازیابی رمز عبور و ورود")
+        type(site.lastCode(phone)!!, "newpass99")
+        tap("بازیابی رمز عبور و ورود")
+        waitFor("طرح تازه")
+        assertTrue(runBlocking { ApiClient.login(phone, "newpass99").ok })
+    }
+
+    @Test
+    fun signOutFromSettingsReturnsToSignIn() {
+        account(); launch()
+        tap("تنظیمات")
+        waitFor("خروج")
+        rule.onNode(hasScrollAction()).performTouchInput { swipeUp(durationMillis = 600) }
+        tap("خروج")
+        waitFor("ورود / ثبت‌نام")
+        assertNull(ZentefenStore.signedInName)
+        assertFalse(ZentefenStore.hasAccount(scenario.let { androidx.test.core.app.ApplicationProvider.getApplicationContext() }))
+    }
+
+    @Test
+    fun nextStartRestoresTheSessionAndSyncsProjects() {
+        account()
+        runBlocking {
+            ApiClient.login(phone, password)
+            val sketch = File.createTempFile("sketch", ".png")
+            ImageIO.write(java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", sketch)
+            check(ApiClient.convertSketch(sketch).ok)
+        }
+        ApiClient.importCookies(null)
+        launch()
+        rule.waitUntil(10_000) { ZentefenStore.projects.isNotEmpty() }
+        waitFor(ZentefenStore.projects.single().name)
     }
 }

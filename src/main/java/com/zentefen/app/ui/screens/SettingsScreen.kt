@@ -214,7 +214,8 @@ fun SettingsScreen(
                     Spacer(Modifier.height(6.dp))
                     OutlineBtnMini("خروج", ZentefenIcons.logout, onClick = onSignOut)
                 }
-                Spacer(Modifier.height(20.dp))
+                // Room for the floating bottom bar, which would otherwise cover the sign-out button.
+                Spacer(Modifier.height(96.dp))
             }
         },
         bottomBar = {
