@@ -233,6 +233,7 @@ internal class IsoAppContent(
                 ProfileScreen(
                     fallbackName = ZentefenStore.signedInName.orEmpty(),
                     onBack = { back(stack) },
+                    onCredits = { go(stack, IsoScreen.CREDITS) },
                 )
             }
 

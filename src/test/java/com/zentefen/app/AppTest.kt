@@ -2,8 +2,13 @@ package com.zentefen.app
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -70,9 +75,20 @@ abstract class AppTest {
         values.forEachIndexed { i, v -> fields[i].performTextInput(v) }
     }
 
-    fun tap(text: String): SemanticsNodeInteraction {
+    /** Taps the unlabelled control (an icon button or a switch) nearest the line of [text]. */
+    fun tapBeside(text: String) {
         waitFor(text)
-        val node = rule.onNodeWithText(text)
+        val line = rule.onNodeWithText(text).also { runCatching { it.performScrollTo() } }.fetchSemanticsNode().boundsInRoot
+        val control = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().map { it.boundsInRoot }
+            .filter { it.width > 0 && !it.contains(line.center) }.minBy { kotlin.math.abs(it.center.y - line.center.y) }
+        rule.onRoot().performTouchInput { click(control.center) }
+    }
+
+    fun tap(text: String) = tap(hasText(text))
+
+    fun tap(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        rule.waitUntil(10_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        val node = rule.onNode(matcher)
         runCatching { node.performScrollTo() }
         return node.performClick()
     }

@@ -36,6 +36,7 @@ import androidx.compose.ui.text.style.TextDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zentefen.app.R
+import com.zentefen.app.ZentefenStore
 import com.zentefen.app.ZentefenPrefs
 import com.zentefen.app.ui.components.ChevronLeft
 import com.zentefen.app.ui.components.FloatingBottomNav
@@ -134,7 +135,7 @@ fun SettingsScreen(
                         subtitle = if (numeralsOn) "۱۲۳۴۵۶۷۸۹۰" else "12345678０",
                         endSlot = {
                             Toggle(numeralsOn) {
-                                ZentefenPrefs.numeralsOn = !numeralsOn
+                                ZentefenPrefs.numeralsOn = !numeralsOn; ZentefenStore.savePrefs()
                             }
                         },
                     )
