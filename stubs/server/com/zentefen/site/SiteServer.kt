@@ -52,6 +52,7 @@ class SiteServer(port: Int = 0) {
 
     /** The last SMS code sent to [phone]. */
     fun lastCode(phone: String): String? = codes[phone]
+    fun projectsOf(phone: String): List<String> = synchronized(projects) { projects.filter { it.optString("phone") == phone }.map { it.getString("client_name") } }
 
     fun hash(phone: String, password: String): String =
         MessageDigest.getInstance("SHA-256").digest("$phone:$password".toByteArray()).joinToString("") { "%02x".format(it) }

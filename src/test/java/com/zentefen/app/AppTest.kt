@@ -18,6 +18,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zentefen.app.api.ApiClient
+import com.zentefen.app.ui.screens.ProjectNote
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 import com.zentefen.site.SiteServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -45,6 +49,7 @@ abstract class AppTest {
         site.url
         for (field in listOf("prefs", "signedInName"))
             ZentefenStore::class.java.getDeclaredField(field).apply { isAccessible = true }.set(ZentefenStore, null)
+        ProjectNote::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(ProjectNote, null)
         ZentefenStore.projects.clear()
         ApiClient.importCookies(null)
     }
@@ -58,6 +63,17 @@ abstract class AppTest {
         if (!signedIn) return
         ApplicationProvider.getApplicationContext<android.content.Context>().getSharedPreferences("zentefen_store", 0).edit()
             .putString("auth_phone", phone).putString("auth_name", name).putString("auth_password", password).commit()
+    }
+
+    /** Has the site convert a sketch for the account, which files a project there, and returns its name. */
+    fun serverProject(): String = runBlocking {
+        site.users.getValue(phone).credits += 1
+        ApiClient.login(phone, password)
+        val sketch = File.createTempFile("sketch", ".png")
+        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", sketch)
+        check(ApiClient.convertSketch(sketch).ok)
+        ApiClient.importCookies(null)
+        site.projectsOf(phone).last()
     }
 
     fun launch(uri: String? = null) {

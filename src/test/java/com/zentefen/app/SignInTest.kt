@@ -1,8 +1,6 @@
 package com.zentefen.app
 
 import com.zentefen.app.api.ApiClient
-import java.io.File
-import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -88,15 +86,8 @@ class SignInTest : AppTest() {
     @Test
     fun nextStartRestoresTheSessionAndSyncsProjects() {
         account()
-        runBlocking {
-            ApiClient.login(phone, password)
-            val sketch = File.createTempFile("sketch", ".png")
-            ImageIO.write(java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", sketch)
-            check(ApiClient.convertSketch(sketch).ok)
-        }
-        ApiClient.importCookies(null)
+        val name = serverProject()
         launch()
-        rule.waitUntil(10_000) { ZentefenStore.projects.isNotEmpty() }
-        waitFor(ZentefenStore.projects.single().name)
+        waitFor(name)
     }
 }
