@@ -51,6 +51,8 @@ abstract class AppTest {
             ZentefenStore::class.java.getDeclaredField(field).apply { isAccessible = true }.set(ZentefenStore, null)
         ProjectNote::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(ProjectNote, null)
         ZentefenStore.projects.clear()
+        // FileProvider keeps the roots it first saw; each test has a new files directory.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         ApiClient.importCookies(null)
     }
 

@@ -3,6 +3,7 @@ package com.zentefen.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -13,20 +14,41 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class DrawingTest : AppTest() {
-    /** Taps the gallery button and answers the photo picker with a small sketch: a dark square on white. */
-    private fun pickSketch() {
-        tap("گالری")
-        rule.waitForIdle()
-        val sketch = File.createTempFile("sketch", ".png")
+    /** A small sketch: a dark square on white. */
+    private fun sketch(into: File = File.createTempFile("sketch", ".png")): File {
         val image = BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB)
         val g = image.createGraphics()
         g.color = java.awt.Color.WHITE; g.fillRect(0, 0, 120, 80); g.color = java.awt.Color.BLACK; g.fillRect(30, 20, 60, 40)
-        ImageIO.write(image, "png", sketch)
+        ImageIO.write(image, "png", into)
+        return into
+    }
+
+    /** Taps the gallery button and answers the photo picker with a sketch. */
+    private fun pickSketch() {
+        tap("گالری")
+        rule.waitForIdle()
         scenario.onActivity {
             val picker = shadowOf(it).nextStartedActivityForResult
             assertEquals("android.provider.action.PICK_IMAGES", picker.intent.action)
-            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(sketch)))
+            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(sketch())))
         }
+    }
+
+    @Test
+    fun cameraShotThroughTheFileProviderBecomesADrawing() {
+        account(); launch()
+        tap("باز کردن دوربین")
+        rule.waitForIdle()
+        scenario.onActivity {
+            val camera = shadowOf(it).nextStartedActivityForResult
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+            val target = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+            assertEquals("com.zentefen.app.fileprovider", target.authority)
+            sketch(File(File(it.filesDir, "photos"), target.lastPathSegment!!))
+            shadowOf(it).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        }
+        waitFor("شیت نقشه", 20_000)
+        assertEquals(0, site.users.getValue(phone).credits)
     }
 
     @Test
