@@ -3,7 +3,8 @@
  * that does the work the app asks of the site, with its state in memory: accounts with hashed
  * passwords, SMS codes (the "SMS" is printed and kept for lastCode), cookie sessions with a CSRF
  * token, credit packs and orders, contact messages, and the sketch conversion, which traces the
- * edges of the uploaded photo into a black-on-white line drawing. Run it with main() or start().
+ * edges of the uploaded photo into a black-on-white line drawing and files a project with the note
+ * sent beside it. Run it with main() or start().
  */
 package com.zentefen.site
 
@@ -52,7 +53,7 @@ class SiteServer(port: Int = 0) {
 
     /** The last SMS code sent to [phone]. */
     fun lastCode(phone: String): String? = codes[phone]
-    fun projectsOf(phone: String): List<String> = synchronized(projects) { projects.filter { it.optString("phone") == phone }.map { it.getString("client_name") } }
+    fun projectsOf(phone: String): List<JSONObject> = synchronized(projects) { projects.filter { it.optString("phone") == phone } }
 
     fun hash(phone: String, password: String): String =
         MessageDigest.getInstance("SHA-256").digest("$phone:$password".toByteArray()).joinToString("") { "%02x".format(it) }
@@ -200,7 +201,9 @@ class SiteServer(port: Int = 0) {
         if (boundary.isEmpty()) return 400 to fail("invalid", "تصویری فرستاده نشد.")
         val text = String(raw, Charsets.ISO_8859_1)
         val part = text.split("--$boundary").firstOrNull { "filename=" in it } ?: return 400 to fail("invalid", "تصویری فرستاده نشد.")
-        val data = part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
+        fun body(of: String) = of.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
+        val data = body(part)
+        val note = text.split("--$boundary").firstOrNull { "name=\"note\"" in it }?.let { String(body(it), Charsets.UTF_8) } ?: ""
         val photo = runCatching { ImageIO.read(ByteArrayInputStream(data)) }.getOrNull()
             ?: return 422 to fail("invalid_image", "تصویر برای پردازش نامعتبر است.")
         val out = ByteArrayOutputStream().also { ImageIO.write(lineDrawing(photo), "png", it) }.toByteArray()
@@ -209,7 +212,7 @@ class SiteServer(port: Int = 0) {
         files[name] = out
         synchronized(projects) {
             projects += JSONObject().put("id", projects.size + 1).put("phone", user.phone).put("client_name", "نقشهٔ ${projects.size + 1}")
-                .put("file_no", name).put("created_at", SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date()))
+                .put("file_no", name).put("note", note).put("created_at", SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date()))
         }
         return 200 to ok("generated_image" to name, "credits" to user.credits)
     }

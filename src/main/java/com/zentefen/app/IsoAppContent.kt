@@ -92,18 +92,22 @@ internal class IsoAppContent(
             // ── انتظار پردازش ──────────────────────────────────────────
             IsoScreen.PROCESS -> {
                 // onFail stores the message before navigating so ErrorScreen can read it; onDone
-                // copies processProject into editorProject only when it is non-null, otherwise the
-                // editor keeps whatever project was set before, or takes its null path.
+                // hands the editor processProject as the store now holds it (with its result) only
+                // when it is non-null, otherwise the editor keeps whatever project was set before,
+                // or takes its null path. Each exit takes PROCESS off the stack, so back never
+                // uploads the photo again.
                 ProcessScreen(
                     project = processProject.value,
                     willFail = processWillFail.value,
-                    onClose = { go(stack, IsoScreen.HOME) },
+                    onClose = { stack.remove(IsoScreen.PROCESS); go(stack, IsoScreen.HOME) },
                     onFail = { msg ->
                         processErrorMessage.value = msg
+                        stack.remove(IsoScreen.PROCESS)
                         go(stack, IsoScreen.ERROR)
                     },
                     onDone = {
-                        processProject.value?.let { editorProject.value = it }
+                        processProject.value?.let { p -> editorProject.value = projects.find { it.id == p.id } ?: p }
+                        stack.remove(IsoScreen.PROCESS)
                         go(stack, IsoScreen.EDITOR)
                     },
                 )
@@ -248,9 +252,10 @@ internal class IsoAppContent(
             // ── خطای پردازش ────────────────────────────────────────────
             IsoScreen.ERROR -> {
                 // onHome passes the stack to back rather than going to HOME. onRetry hands
-                // retryCapture both launchers and retrySource along with the capture state.
+                // retryCapture both launchers and retrySource along with the capture state. An
+                // intake failure (processWillFail) has no server message, so it shows the fallback.
                 ErrorScreen(
-                    message = processErrorMessage.value,
+                    message = processErrorMessage.value.takeUnless { processWillFail.value },
                     onBack = { back(stack) },
                     onRetry = {
                         retryCapture(retrySource, context, cameraLauncher, processWillFail, stack, pendingShot, galleryLauncher)

@@ -75,7 +75,7 @@ abstract class AppTest {
         ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", sketch)
         check(ApiClient.convertSketch(sketch).ok)
         ApiClient.importCookies(null)
-        site.projectsOf(phone).last()
+        site.projectsOf(phone).last().getString("client_name")
     }
 
     fun launch(uri: String? = null) {

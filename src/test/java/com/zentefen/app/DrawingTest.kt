@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import com.zentefen.app.ui.screens.ProjectNote
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -23,14 +26,14 @@ class DrawingTest : AppTest() {
         return into
     }
 
-    /** Taps the gallery button and answers the photo picker with a sketch. */
-    private fun pickSketch() {
-        tap("گالری")
+    /** Taps the gallery button and answers the photo picker with [photo]. */
+    private fun pickSketch(photo: File = sketch(), tapGallery: Boolean = true) {
+        if (tapGallery) tap("گالری")
         rule.waitForIdle()
         scenario.onActivity {
             val picker = shadowOf(it).nextStartedActivityForResult
             assertEquals("android.provider.action.PICK_IMAGES", picker.intent.action)
-            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(sketch())))
+            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         }
     }
 
@@ -59,6 +62,7 @@ class DrawingTest : AppTest() {
         val drawing = ImageIO.read(ZentefenStore.resultFile(ZentefenStore.projects.single()))
         assertEquals(0xFFFFFF, drawing.getRGB(5, 5) and 0xFFFFFF)
         assertEquals(0, site.users.getValue(phone).credits)
+        rule.onNodeWithContentDescription("نقشه مهندسی تارسیمو").assertExists()
         tap("خروجی")
         tap("PNG")
         tap("ساخت و دانلود")
@@ -76,14 +80,38 @@ class DrawingTest : AppTest() {
     }
 
     @Test
-    fun serverRefusalOpensErrorWithItsMessageAndRetryPicksAgain() {
+    fun serverRefusalShowsItsMessageAndAFailedRetryPickTheFallback() {
         account(); launch()
         site.users.getValue(phone).credits = 0
         pickSketch()
         waitFor("اعتبار حساب شما کافی نیست.", 20_000)
         tap("تلاش مجدد")
+        pickSketch(File("missing.png"), tapGallery = false)
+        waitFor("خطا در پردازش تصویر")
+        assertTrue(rule.onAllNodesWithText("اعتبار حساب شما کافی نیست.").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun backFromTheEditorGoesHomeWithoutConvertingAgain() {
+        account(); launch()
+        pickSketch()
+        waitFor("شیت نقشه", 20_000)
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor("باز کردن دوربین")
         rule.waitForIdle()
-        scenario.onActivity { assertEquals("android.provider.action.PICK_IMAGES", shadowOf(it).nextStartedActivityForResult.intent.action) }
+        assertEquals(0, site.users.getValue(phone).credits)
+        assertEquals(1, site.projectsOf(phone).size)
+    }
+
+    @Test
+    fun homeNoteGoesWithTheNextSketchAndIsCleared() {
+        account(); launch()
+        waitFor("یادداشت پروژه")
+        type("کوچهٔ دوم، پلاک ۷")
+        pickSketch()
+        waitFor("شیت نقشه", 20_000)
+        assertEquals("کوچهٔ دوم، پلاک ۷", site.projectsOf(phone).single().getString("note"))
+        assertEquals("", ProjectNote.value)
     }
 
     @Test

@@ -53,6 +53,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDirection
@@ -83,6 +84,7 @@ fun ProcessScreen(
     onClose: () -> Unit = {}, onFail: (String) -> Unit = {}, onDone: () -> Unit = {}
 ) {
     val c = LocalZentefenColors.current
+    val context = LocalContext.current
     val inf = rememberInfiniteTransition(label = "proc")
     val cancelled = remember { mutableStateOf(false) }
     val online = remember { mutableStateOf(false) }
@@ -109,7 +111,8 @@ fun ProcessScreen(
             if (willFail) onFail("تصویر برای پردازش نامعتبر است.") else onDone()
             return@LaunchedEffect
         }
-        val result = ApiClient.convertSketch(photo)
+        // The home screen's note goes with this sketch and is cleared.
+        val result = ApiClient.convertSketch(photo, ProjectNote.consume(context))
         // Same check after the request returns: once cancelled, the result is dropped and nothing
         // is saved.
         if (cancelled.value) return@LaunchedEffect
