@@ -122,14 +122,16 @@ class SiteServer(port: Int = 0) {
         val password = body.optString("password")
         val known = users[phone]
         return when (action) {
-            "me" -> if (user == null) 401 to fail("unauthorized", "ابتدا وارد حساب شوید.") else 200 to ok("user" to userJson(user))
+            "me" -> if (user == null) 401 to fail("unauthorized", "ابتدا وارد حساب شوید.")
+                else 200 to JSONObject().put("status", "authenticated").put("user", userJson(user))
             "logout" -> { session.phone = null; 200 to JSONObject().put("status", "logged_out") }
             "check_phone" -> {
                 if (!Regex("09\\d{9}").matches(phone)) return 400 to fail("invalid_phone", "شماره موبایل معتبر نیست.")
                 if (known == null) sendCode(phone)
                 200 to ok("exists" to (known != null), "fullname" to (known?.fullname ?: ""))
             }
-            "send_otp" -> if (known == null) 404 to fail("not_found", "حسابی با این شماره ثبت نشده است.") else { sendCode(phone); 200 to ok() }
+            // A phone being registered already holds the code check_phone sent; it may get a new one.
+            "send_otp" -> if (known == null && codes[phone] == null) 404 to fail("not_found", "حسابی با این شماره ثبت نشده است.") else { sendCode(phone); 200 to ok() }
             "login" -> if (known == null || known.passHash != hash(phone, password)) 401 to fail("invalid_credentials", "شماره یا رمز عبور اشتباه است.")
                 else { session.phone = phone; 200 to JSONObject().put("status", "logged_in").put("user", userJson(known)) }
             "register", "register_otp", "reset_password" -> {

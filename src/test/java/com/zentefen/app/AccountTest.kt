@@ -21,12 +21,26 @@ class AccountTest : AppTest() {
     fun settingsAreKeptForTheNextStart() {
         account(); launch()
         tap("تنظیمات")
-        tap("تم روشن / تاریک")
+        tapBeside("پوسته")
         tapBeside("ارقام فارسی")
         rule.waitUntil(5_000) { ZentefenStore.dark && !ZentefenPrefs.numeralsOn }
         scenario.close(); resetStore(); ZentefenPrefs.reset()
         launch()
         rule.waitUntil(5_000) { ZentefenStore.dark && !ZentefenPrefs.numeralsOn }
+    }
+
+    @Test
+    fun settingsShowTheAccountAndSaveAnEditedName() {
+        account(); launch()
+        tap("تنظیمات")
+        tapBeside("مهندس رضوانی")
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("ab")
+        tapBeside("مهندس رضوانی")
+        waitFor("نام و نام خانوادگی باید حداقل ۳ حرف باشد.")
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("مهندس کریمی")
+        tapBeside("مهندس رضوانی")
+        waitFor("نام شما به‌روزرسانی شد.")
+        assertEquals("مهندس کریمی", site.users.getValue(phone).fullname)
     }
 
     @Test
@@ -69,7 +83,7 @@ class AccountTest : AppTest() {
         account(); launch()
         tap("تنظیمات")
         rule.onNode(hasScrollAction()).performTouchInput { swipeUp(durationMillis = 600) }
-        tap("ارتباط با پشتیبانی")
+        tap("تماس با ما")
         tap("ارسال درخواست")
         waitFor("نام، شماره تماس و متن پیام الزامی است.")
         assertTrue(site.messages.isEmpty() || site.messages.none { it.optString("phone") == phone })

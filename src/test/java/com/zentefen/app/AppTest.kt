@@ -30,6 +30,9 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.LooperMode
+import android.content.Context
+import androidx.core.content.FileProvider
+import kotlin.math.abs
 
 /** Runs MainActivity against the in-process site server, with ZentefenStore reset before each test. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,7 +55,7 @@ abstract class AppTest {
         ProjectNote::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(ProjectNote, null)
         ZentefenStore.projects.clear()
         // FileProvider keeps the roots it first saw; each test has a new files directory.
-        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         ApiClient.importCookies(null)
     }
 
@@ -63,7 +66,7 @@ abstract class AppTest {
         runBlocking { check(ApiClient.register(name, phone, password).ok) }
         ApiClient.importCookies(null)
         if (!signedIn) return
-        ApplicationProvider.getApplicationContext<android.content.Context>().getSharedPreferences("zentefen_store", 0).edit()
+        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("zentefen_store", 0).edit()
             .putString("auth_phone", phone).putString("auth_name", name).putString("auth_password", password).commit()
     }
 
@@ -98,7 +101,7 @@ abstract class AppTest {
         waitFor(text)
         val line = rule.onNodeWithText(text).also { runCatching { it.performScrollTo() } }.fetchSemanticsNode().boundsInRoot
         val control = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().map { it.boundsInRoot }
-            .filter { it.width > 0 && !it.contains(line.center) }.minBy { kotlin.math.abs(it.center.y - line.center.y) }
+            .filter { it.width > 0 && !it.contains(line.center) }.minBy { abs(it.center.y - line.center.y) }
         rule.onRoot().performTouchInput { click(control.center) }
     }
 

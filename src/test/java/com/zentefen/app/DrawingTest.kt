@@ -15,13 +15,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.awt.Color
 
 class DrawingTest : AppTest() {
     /** A small sketch: a dark square on white. */
     private fun sketch(into: File = File.createTempFile("sketch", ".png")): File {
         val image = BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB)
         val g = image.createGraphics()
-        g.color = java.awt.Color.WHITE; g.fillRect(0, 0, 120, 80); g.color = java.awt.Color.BLACK; g.fillRect(30, 20, 60, 40)
+        g.color = Color.WHITE; g.fillRect(0, 0, 120, 80); g.color = Color.BLACK; g.fillRect(30, 20, 60, 40)
         ImageIO.write(image, "png", into)
         return into
     }

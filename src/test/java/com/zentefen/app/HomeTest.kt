@@ -6,6 +6,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import android.content.Context
 
 class HomeTest : AppTest() {
     private fun gone(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
@@ -31,7 +32,7 @@ class HomeTest : AppTest() {
         waitFor("یادداشت پروژه")
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("پرنیان، بلوک ۳")
         rule.waitForIdle()
-        val prefs = ApplicationProvider.getApplicationContext<android.content.Context>().getSharedPreferences("zentefen_store", 0)
+        val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("zentefen_store", 0)
         assertEquals("پرنیان، بلوک ۳", prefs.getString("pref_project_note", null))
     }
 

@@ -13,7 +13,7 @@ class NavTest : AppTest() {
         tap("کتابخانه")
         waitFor("پروژه‌ها")
         tap("تنظیمات")
-        waitFor("تم روشن / تاریک")
+        waitFor("پوسته")
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitFor("پروژه‌ها")
     }

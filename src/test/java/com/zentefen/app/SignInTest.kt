@@ -7,10 +7,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.test.core.app.ApplicationProvider
 
 class SignInTest : AppTest() {
     @Test
@@ -34,6 +34,21 @@ class SignInTest : AppTest() {
     }
 
     @Test
+    fun codeResentWhileRegisteringRegisters() {
+        launch()
+        type(phone); tap("ادامه")
+        waitFor("ثبت‌نام در سامانه")
+        // The two-minute timer runs on the test clock once the code hint has loaded.
+        rule.waitUntil(20_000) { rule.mainClock.advanceTimeBy(10_000); rule.onAllNodes(hasText("ارسال مجدد کد ۵ رقمی")).fetchSemanticsNodes().isNotEmpty() }
+        tap("ارسال مجدد کد ۵ رقمی")
+        waitFor("ارسال مجدد در")
+        type(site.lastCode(phone)!!, "", password)
+        tap("ثبت‌نام و ورود")
+        waitFor("طرح تازه")
+        assertTrue(site.users.containsKey(phone))
+    }
+
+    @Test
     fun wrongSmsCodeIsRefused() {
         launch()
         type(phone); tap("ادامه")
@@ -52,7 +67,7 @@ class SignInTest : AppTest() {
         waitFor("خوش آمدید، مهندس حسینی")
         type("wrong-pass"); tap("ورود")
         waitFor("شماره یا رمز عبور اشتباه است.")
-        rule.onAllNodes(androidx.compose.ui.test.hasSetTextAction())[0].performTextReplacement(password)
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement(password)
         tap("ورود")
         waitFor("طرح تازه")
         assertEquals("مهندس حسینی", ZentefenStore.signedInName)
@@ -75,12 +90,11 @@ class SignInTest : AppTest() {
     fun signOutFromSettingsReturnsToSignIn() {
         account(); launch()
         tap("تنظیمات")
-        waitFor("خروج")
-        rule.onNode(hasScrollAction()).performTouchInput { swipeUp(durationMillis = 600) }
+        tap("خروج از حساب")
         tap("خروج")
         waitFor("ورود / ثبت‌نام")
         assertNull(ZentefenStore.signedInName)
-        assertFalse(ZentefenStore.hasAccount(scenario.let { androidx.test.core.app.ApplicationProvider.getApplicationContext() }))
+        assertFalse(ZentefenStore.hasAccount(scenario.let { ApplicationProvider.getApplicationContext() }))
     }
 
     @Test

@@ -59,6 +59,11 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import android.content.SharedPreferences
+import androidx.compose.foundation.Image
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.res.painterResource
+import com.zentefen.app.R
 
 // مسیر احراز هویت.
 //
@@ -690,8 +695,8 @@ internal fun AuthShell(title: String, description: String, content: @Composable 
     val t = LocalZentefenColors.current
     Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Spacer(Modifier.height(18.dp))
-        androidx.compose.foundation.Image(
-            androidx.compose.ui.res.painterResource(com.zentefen.app.R.drawable.zentefen_logo), "زنتفن", Modifier.size(56.dp),
+        Image(
+            painterResource(R.drawable.zentefen_logo), "زنتفن", Modifier.size(56.dp),
         )
         Spacer(Modifier.height(10.dp))
         Text(title, color = t.ink, style = UiText(19f, FontWeight.W800))
@@ -722,7 +727,7 @@ internal fun FormCard(title: String, content: @Composable () -> Unit) {
 
 // گام‌های فرم ورود روی نگه‌دارنده‌های مشترک وضعیت (برای AuthScreenContent).
 
-private fun saveSession(prefs: android.content.SharedPreferences, phone: String, name: String, pass: String) =
+private fun saveSession(prefs: SharedPreferences, phone: String, name: String, pass: String) =
     prefs.edit().putString(K_PHONE, phone).putString(K_NAME, name).putString(K_PWD_RAW, pass).apply()
 
 internal fun submitPhone(
@@ -749,7 +754,7 @@ internal fun submitPhone(
 
 internal fun submitLogin(
     scope: CoroutineScope, passErr: MutableState<String?>, formErr: MutableState<String?>, phone: MutableState<String>,
-    pass: MutableState<String>, busy: MutableState<Boolean>, prefs: android.content.SharedPreferences,
+    pass: MutableState<String>, busy: MutableState<Boolean>, prefs: SharedPreferences,
     onAuthenticated: (String) -> Unit, registeredName: MutableState<out String?>,
 ) {
     passErr.value = null; formErr.value = null
@@ -771,20 +776,20 @@ internal fun submitLogin(
 internal fun submitRegisterOtp(
     scope: CoroutineScope, otpErr: MutableState<String?>, passErr: MutableState<String?>, formErr: MutableState<String?>,
     phone: MutableState<String>, otpCode: MutableState<String>, pass: MutableState<String>, busy: MutableState<Boolean>,
-    prefs: android.content.SharedPreferences, onAuthenticated: (String) -> Unit, fullname: MutableState<String>,
+    prefs: SharedPreferences, onAuthenticated: (String) -> Unit, fullname: MutableState<String>,
 ) = submitOtpForm(scope, otpErr, passErr, formErr, phone, otpCode, pass, busy, prefs, onAuthenticated, fullname.value.trim())
 
 internal fun submitResetPassword(
     scope: CoroutineScope, otpErr: MutableState<String?>, passErr: MutableState<String?>, formErr: MutableState<String?>,
     phone: MutableState<String>, otpCode: MutableState<String>, pass: MutableState<String>, busy: MutableState<Boolean>,
-    prefs: android.content.SharedPreferences, onAuthenticated: (String) -> Unit,
+    prefs: SharedPreferences, onAuthenticated: (String) -> Unit,
 ) = submitOtpForm(scope, otpErr, passErr, formErr, phone, otpCode, pass, busy, prefs, onAuthenticated, null)
 
 /** ثبت‌نام ([fullname] غیر null) یا بازیابی رمز با کد پیامکی و ورود خودکار. */
 private fun submitOtpForm(
     scope: CoroutineScope, otpErr: MutableState<String?>, passErr: MutableState<String?>, formErr: MutableState<String?>,
     phone: MutableState<String>, otpCode: MutableState<String>, pass: MutableState<String>, busy: MutableState<Boolean>,
-    prefs: android.content.SharedPreferences, onAuthenticated: (String) -> Unit, fullname: String?,
+    prefs: SharedPreferences, onAuthenticated: (String) -> Unit, fullname: String?,
 ) {
     otpErr.value = null; passErr.value = null; formErr.value = null
     val p = canonicalPhone(phone.value.trim()) ?: return
@@ -833,7 +838,7 @@ internal fun resendOtp(scope: CoroutineScope, phone: MutableState<String>, timer
 
 @Composable
 internal fun PhoneFieldBody(
-    focus: androidx.compose.ui.focus.FocusManager, scope: CoroutineScope, phone: MutableState<String>, phoneErr: MutableState<String?>,
+    focus: FocusManager, scope: CoroutineScope, phone: MutableState<String>, phoneErr: MutableState<String?>,
     formErr: MutableState<String?>, busy: MutableState<Boolean>, registeredName: MutableState<String>, pass: MutableState<String>,
     passErr: MutableState<String?>, step: MutableState<AuthStep>, otpCode: MutableState<String>, otpErr: MutableState<String?>,
     timerTrigger: MutableIntState,
@@ -848,7 +853,7 @@ internal fun PhoneFieldBody(
 
 @Composable
 internal fun PasswordFieldBody(
-    focus: androidx.compose.ui.focus.FocusManager, scope: CoroutineScope, prefs: android.content.SharedPreferences,
+    focus: FocusManager, scope: CoroutineScope, prefs: SharedPreferences,
     onAuthenticated: (String) -> Unit, pass: MutableState<String>, passErr: MutableState<String?>, formErr: MutableState<String?>,
     showPass: MutableState<Boolean>, phone: MutableState<String>, busy: MutableState<Boolean>,
     registeredName: MutableState<String>, colors: ZentefenColors,

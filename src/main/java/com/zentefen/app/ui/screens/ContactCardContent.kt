@@ -6,6 +6,8 @@ package com.zentefen.app.ui.screens
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import com.zentefen.app.ui.theme.ZentefenColors
+import com.zentefen.app.ui.components.ChevronLeft
+import com.zentefen.app.ui.theme.LocalZentefenColors
 
 /**
  * Unlike the appearance rows, this row forwards onClick, so tapping it calls onContact; its
@@ -25,4 +27,4 @@ internal fun contactCardContent(
 }
 
 @Composable
-internal fun ChevronForwardIcon() = com.zentefen.app.ui.components.ChevronLeft(com.zentefen.app.ui.theme.LocalZentefenColors.current.muted)
+internal fun ChevronForwardIcon() = ChevronLeft(LocalZentefenColors.current.muted)

@@ -57,6 +57,8 @@ import com.zentefen.app.ui.icons.ZentefenIcons
 import com.zentefen.app.ui.theme.LocalZentefenColors
 import com.zentefen.app.ui.theme.vazir
 import kotlinx.coroutines.launch
+import com.zentefen.app.ui.components.HeaderIcon
+import com.zentefen.app.ui.theme.ZentefenColors
 
 /**
  * Counter colour thresholds for the message length: from 1800 characters the counter is more
@@ -411,8 +413,8 @@ internal fun contactHint(key: String): String? = when (key) {
 }
 
 @Composable
-private fun topBarBack(onBack: () -> Unit) = com.zentefen.app.ui.components.HeaderIcon(ZentefenIcons.arrow, onBack)
+private fun topBarBack(onBack: () -> Unit) = HeaderIcon(ZentefenIcons.arrow, onBack)
 
 @Composable
-private fun topBarTitle(c: com.zentefen.app.ui.theme.ZentefenColors) =
+private fun topBarTitle(c: ZentefenColors) =
     Text("تماس با ما", color = c.ink, style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W700, fontSize = 16.sp))

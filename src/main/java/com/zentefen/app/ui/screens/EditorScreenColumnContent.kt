@@ -45,6 +45,15 @@ import androidx.compose.ui.draw.clip
 import com.zentefen.app.ui.components.noRippleClick
 import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.haze
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.ui.graphics.Color
+import com.zentefen.app.ui.components.HeaderIcon
+import com.zentefen.app.ui.components.PhoneScreen
+import com.zentefen.app.ui.components.PrimaryButton
+import com.zentefen.app.ui.components.ScreenTopCentered
+import com.zentefen.app.ui.components.SoftButton
+import com.zentefen.app.ui.theme.LocalZentefenColors
 
 /**
  * Holds the column scope because weight is only available there, so invoke must be called from
@@ -160,13 +169,13 @@ private class EditorScreenColumnContent(
  */
 @Composable
 private fun PresetSwitch(modifier: Modifier, value: Float, onChange: (Float) -> Unit) {
-    val c = com.zentefen.app.ui.theme.LocalZentefenColors.current
-    Row(modifier.clip(androidx.compose.foundation.shape.CircleShape).background(c.paper).padding(3.dp)) {
+    val c = LocalZentefenColors.current
+    Row(modifier.clip(CircleShape).background(c.paper).padding(3.dp)) {
         listOf("کروکی" to 100f, "نقشه" to 0f).forEach { (label, v) ->
             val on = (value >= 50f) == (v >= 50f)
-            Text(label, color = if (on) androidx.compose.ui.graphics.Color.White else c.ink,
+            Text(label, color = if (on) Color.White else c.ink,
                 style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(600), fontSize = 12.sp),
-                modifier = Modifier.clip(androidx.compose.foundation.shape.CircleShape).background(if (on) c.accent else c.paper)
+                modifier = Modifier.clip(CircleShape).background(if (on) c.accent else c.paper)
                     .noRippleClick { onChange(v) }.padding(horizontal = 14.dp, vertical = 6.dp))
         }
     }
@@ -175,19 +184,19 @@ private fun PresetSwitch(modifier: Modifier, value: Float, onChange: (Float) -> 
 /** Editor: the project's stage with its photo/result switch, then the ways on to the sheet and the export. */
 @Composable
 fun EditorScreen(onBack: () -> Unit, onExport: () -> Unit, onSheet: () -> Unit, project: ZentefenProject) {
-    val c = com.zentefen.app.ui.theme.LocalZentefenColors.current
+    val c = LocalZentefenColors.current
     val stageHaze = remember { HazeState() }
-    val split = remember { androidx.compose.runtime.mutableFloatStateOf(if (project.resultImage != null) 0f else 100f) }
-    com.zentefen.app.ui.components.PhoneScreen(paddingH = 0) {
+    val split = remember { mutableFloatStateOf(if (project.resultImage != null) 0f else 100f) }
+    PhoneScreen(paddingH = 0) {
         Box(Modifier.padding(horizontal = 20.dp)) {
-            com.zentefen.app.ui.components.ScreenTopCentered(start = { com.zentefen.app.ui.components.HeaderIcon(ZentefenIcons.arrow, onBack) }) {
+            ScreenTopCentered(start = { HeaderIcon(ZentefenIcons.arrow, onBack) }) {
                 Text(project.name, color = c.ink, style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(700), fontSize = 15.sp))
             }
         }
         EditorScreenColumnContent(this, c, project, stageHaze, split)()
         Row(Modifier.fillMaxWidth().padding(20.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            com.zentefen.app.ui.components.SoftButton("شیت نقشه", onSheet, Modifier.weight(1f), icon = ZentefenIcons.list)
-            com.zentefen.app.ui.components.PrimaryButton("خروجی", onExport, Modifier.weight(1f), icon = ZentefenIcons.export)
+            SoftButton("شیت نقشه", onSheet, Modifier.weight(1f), icon = ZentefenIcons.list)
+            PrimaryButton("خروجی", onExport, Modifier.weight(1f), icon = ZentefenIcons.export)
         }
     }
 }

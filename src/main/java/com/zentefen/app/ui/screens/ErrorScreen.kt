@@ -44,6 +44,8 @@ import com.zentefen.app.ui.icons.ZentefenIcons
 import com.zentefen.app.ui.theme.JBM
 import com.zentefen.app.ui.theme.LocalZentefenColors
 import com.zentefen.app.ui.theme.Vazir
+import com.zentefen.app.ui.components.HeaderIcon
+import com.zentefen.app.ui.theme.ZentefenColors
 
 @Composable
 fun ErrorScreen(
@@ -115,5 +117,5 @@ internal fun GuideRow(n: String, t: String) {
 
 /** Top bar end of the error screen: the way back. */
 @Composable
-private fun ErrorTopBar(onBack: () -> Unit, p: com.zentefen.app.ui.theme.ZentefenColors) =
-    com.zentefen.app.ui.components.HeaderIcon(ZentefenIcons.arrow, onBack)
+private fun ErrorTopBar(onBack: () -> Unit, p: ZentefenColors) =
+    HeaderIcon(ZentefenIcons.arrow, onBack)

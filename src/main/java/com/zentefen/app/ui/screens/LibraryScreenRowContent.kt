@@ -24,6 +24,9 @@ import androidx.compose.ui.graphics.Color
 import com.zentefen.app.ui.components.noRippleClick
 
 import com.zentefen.app.ui.icons.ZentefenIcons
+import androidx.compose.foundation.layout.Box
+import androidx.compose.ui.graphics.vector.ImageVector
+import com.zentefen.app.ui.theme.LocalZentefenColors
 
 @Composable
 fun BoxScope.LibraryScreenRowContent(isList: MutableState<Boolean>) {
@@ -55,9 +58,9 @@ fun BoxScope.LibraryScreenRowContent(isList: MutableState<Boolean>) {
 
 /** One view toggle: a rounded square with [icon], filled with the accent while [active]. */
 @Composable
-internal fun ViewSwitchitn(icon: androidx.compose.ui.graphics.vector.ImageVector, active: Boolean, onClick: () -> Unit) {
-    val c = com.zentefen.app.ui.theme.LocalZentefenColors.current
-    androidx.compose.foundation.layout.Box(
+internal fun ViewSwitchitn(icon: ImageVector, active: Boolean, onClick: () -> Unit) {
+    val c = LocalZentefenColors.current
+    Box(
         Modifier.size(34.dp).clip(RoundedCornerShape(10.dp)).background(if (active) c.accent else c.paper2)
             .noRippleClick(onClick),
         contentAlignment = Alignment.Center,

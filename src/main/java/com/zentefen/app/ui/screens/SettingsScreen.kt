@@ -70,34 +70,10 @@ fun SettingsScreen(
             )
             Spacer(Modifier.height(18.dp))
 
-            // Scrollable body
+            // Scrollable body: the account, display and support sections first; the rows below add
+            // the numerals switch and the app's details.
             SettingsScroll {
-                SectionLabel("ظاهر")
-                SettingsCard {
-                    SettingRow(
-                        iconSlot = {
-                            Icon(if (dark) ZentefenIcons.moon else ZentefenIcons.sun, null, Modifier.size(16.dp), c.accentDeep)
-                        },
-                        title = "تم روشن / تاریک",
-                        subtitle = if (dark) "تاریک" else "روشن",
-                        mono = true,
-                        onClick = { onDarkChange(!dark) },
-                        endSlot = {
-                            Box(
-                                modifier = Modifier
-                                    .clip(RoundedCornerShape(999.dp))
-                                    .background(c.paper2)
-                                    .padding(3.dp),
-                                contentAlignment = Alignment.Center
-                            ) {
-                                Row(verticalAlignment = Alignment.CenterVertically) {
-                                    ThemeBtn(ZentefenIcons.moon, dark) { if (!dark) onDarkChange(true) }
-                                    ThemeBtn(ZentefenIcons.sun, !dark) { if (dark) onDarkChange(false) }
-                                }
-                            }
-                        },
-                    )
-                }
+                settingsScrollContent(onCredits, onSignOut, c, numeralsOn, dark, onDarkChange, onContact)()
 
                 SectionLabel("یادآور")
                 SettingsCard {
@@ -132,7 +108,7 @@ fun SettingsScreen(
                             Text("۱۲", fontFamily = Vazir, fontWeight = FontWeight.W700, fontSize = 11.sp, color = c.accentDeep)
                         },
                         title = "ارقام فارسی",
-                        subtitle = if (numeralsOn) "۱۲۳۴۵۶۷۸۹۰" else "12345678０",
+                        subtitle = if (numeralsOn) "۱۲۳۴۵۶۷۸۹۰" else "1234567890",
                         endSlot = {
                             Toggle(numeralsOn) {
                                 ZentefenPrefs.numeralsOn = !numeralsOn; ZentefenStore.savePrefs()
@@ -184,38 +160,9 @@ fun SettingsScreen(
                         mono = true,
                         endSlot = { CheckChip() },
                     )
-                    HairLine()
-                    SettingRow(
-                        iconSlot = { Text(stringResource(R.string.app_cr_glyph), fontWeight = FontWeight.W700, fontSize = 16.sp, color = c.accentDeep) },
-                        title = "اعتبارات توسعه",
-                        subtitle = "محصول · طراحی WhatsApp",
-                        onClick = onCredits,
-                        endSlot = {},
-                    )
-                    HairLine()
-                    SettingRow(
-                        iconSlot = { Icon(ZentefenIcons.send, null, Modifier.size(15.dp), c.accentDeep) },
-                        title = "ارتباط با پشتیبانی",
-                        subtitle = "ارسال پیام / درخواست کمک",
-                        onClick = onContact,
-                        endSlot = {},
-                    )
                 }
 
-                SectionLabel("﻿")
-                Column(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .clip(RoundedCornerShape(20.dp))
-                        .background(if (dark) c.dangerSoft else Color(0xFFFDF2F1))
-                        .padding(14.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    Text("برنامه‌تارسیمو · نسخه ۰.۹.۲", fontFamily = JBM, fontWeight = FontWeight.W500, fontSize = 10.sp, color = c.muted)
-                    Spacer(Modifier.height(6.dp))
-                    OutlineBtnMini("خروج", ZentefenIcons.logout, onClick = onSignOut)
-                }
-                // Room for the floating bottom bar, which would otherwise cover the sign-out button.
+                // Room for the floating bottom bar, which would otherwise cover the last card.
                 Spacer(Modifier.height(96.dp))
             }
         },

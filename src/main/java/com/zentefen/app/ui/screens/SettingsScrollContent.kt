@@ -1,23 +1,18 @@
 /*
- * Lays out the scrolling settings page top to bottom: labelled display and language, account and
- * support sections, then a spacer. The theme and contact callbacks pass straight through to the
- * card builders.
+ * Lays out the top of the scrolling settings page: labelled display and language, account and
+ * support sections, which SettingsScreen's own rows follow. The theme and contact callbacks pass
+ * straight through to the card builders.
  */
 package com.zentefen.app.ui.screens
 
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import com.zentefen.app.ZentefenStore
 import com.zentefen.app.ui.theme.ZentefenColors
 
 /**
  * Sign-in calls ZentefenStore.signIn directly, while credits and sign-out go to the caller. A null
- * signedInName is shown as an empty name. The closing 110dp spacer leaves blank space below the
- * support card.
+ * signedInName is shown as an empty name.
  */
 internal fun settingsScrollContent(
     onCredits: () -> Unit,
@@ -41,5 +36,4 @@ internal fun settingsScrollContent(
 
     SectionLabel("پشتیبانی")
     SettingsCard(contactCardContent(onContact, c))
-    Spacer(Modifier.height(110.dp))
 }
