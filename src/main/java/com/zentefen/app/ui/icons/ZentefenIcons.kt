@@ -51,7 +51,6 @@ object ZentefenIcons {
     val layers = buildIcon("layers", listOf("M12 3l9 5-9 5-9-5z", "M3 13l9 5 9-5"))
     val list = buildIcon("list", listOf("M8 6h12", "M8 12h12", "M8 18h12", "M4 6h.5", "M4 12h.5", "M4 18h.5"))
     val lock = buildIcon("lock", listOf("M5 11h14v10H5z", "M8 11V7a4 4 0 0 1 8 0v4"))
-    val logout = buildIcon("logout", listOf("M10 4H4v16h6", "M14 8l4 4-4 4", "M18 12H9"))
     val moon = buildIcon("moon", listOf("M20 14A8 8 0 1 1 10 4a6 6 0 0 0 10 10z"))
     val phone = buildIcon("phone", listOf("M7 2h10v20H7z", "M11 18h2"))
     val scale = buildIcon("scale", listOf("M3 17l14-14 4 4-14 14z", "M7 13l2 2", "M10 10l2 2", "M13 7l2 2"))

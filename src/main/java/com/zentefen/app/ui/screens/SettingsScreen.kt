@@ -27,7 +27,6 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
-import androidx.compose.foundation.border
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
@@ -300,21 +299,6 @@ fun Toggle(on: Boolean, onToggle: () -> Unit) {
             .noRippleClick(onClick = onToggle).padding(3.dp),
         contentAlignment = if (on) Alignment.CenterEnd else Alignment.CenterStart,
     ) { Box(Modifier.size(18.dp).clip(CircleShape).background(Color.White)) }
-}
-
-/** Small outlined pill button with an icon and a word. */
-@Composable
-fun OutlineBtnMini(text: String, icon: ImageVector, onClick: () -> Unit) {
-    val c = LocalZentefenColors.current
-    Row(
-        Modifier.clip(CircleShape).border(1.dp, c.red, CircleShape).noRippleClick(onClick = onClick)
-            .padding(horizontal = 14.dp, vertical = 6.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Icon(icon, null, Modifier.size(14.dp), c.red)
-        Spacer(Modifier.width(6.dp))
-        Text(text, color = c.red, style = TextStyle(fontFamily = Vazir, fontWeight = FontWeight.W700, fontSize = 12.sp))
-    }
 }
 
 /** Theme row end: both theme buttons, the current one filled. */

@@ -52,6 +52,5 @@ data class ZentefenColors(
     val cardSoft: Color get() = glassThick
     val red: Color get() = if (isDark) Color(0xFFFF7A7A) else Color(0xFFD13B3B)
     val redSoft: Color get() = red.copy(alpha = 0.12f)
-    val dangerSoft: Color get() = redSoft
     val copper: Color get() = if (isDark) Color(0xFFE0A070) else Color(0xFFA8612F)
 }
