@@ -201,11 +201,11 @@ class SiteServer(port: Int = 0) {
         if (user.credits <= 0) return 402 to fail("no_credit", "اعتبار حساب شما کافی نیست.")
         val boundary = type.substringAfter("boundary=", "").trim()
         if (boundary.isEmpty()) return 400 to fail("invalid", "تصویری فرستاده نشد.")
-        val text = String(raw, Charsets.ISO_8859_1)
-        val part = text.split("--$boundary").firstOrNull { "filename=" in it } ?: return 400 to fail("invalid", "تصویری فرستاده نشد.")
+        val parts = String(raw, Charsets.ISO_8859_1).split("--$boundary")
+        val part = parts.firstOrNull { "filename=" in it } ?: return 400 to fail("invalid", "تصویری فرستاده نشد.")
         fun body(of: String) = of.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
         val data = body(part)
-        val note = text.split("--$boundary").firstOrNull { "name=\"note\"" in it }?.let { String(body(it), Charsets.UTF_8) } ?: ""
+        val note = parts.firstOrNull { "name=\"note\"" in it }?.let { String(body(it), Charsets.UTF_8) } ?: ""
         val photo = runCatching { ImageIO.read(ByteArrayInputStream(data)) }.getOrNull()
             ?: return 422 to fail("invalid_image", "تصویر برای پردازش نامعتبر است.")
         val out = ByteArrayOutputStream().also { ImageIO.write(lineDrawing(photo), "png", it) }.toByteArray()
