@@ -167,6 +167,9 @@ fun IsoApp(
         // later one.
         pendingShot.value = ""
         if (!saved || fileName == null) return@rememberLauncherForActivityResult
+        // retrySource is recorded before the file checks, so a retry from the error screen repeats
+        // this intake path.
+        retrySource.value = CaptureSource.CAMERA
         // "saved" is a bare promise — some devices report success with
         // nothing written. Without the file there is no photo.
         val shot = File(File(context.filesDir, "photos"), fileName)
@@ -185,10 +188,7 @@ fun IsoApp(
             go(stack, IsoScreen.ERROR)
             return@rememberLauncherForActivityResult
         }
-        // retrySource is recorded only on success, so a retry from the error screen uses the last
-        // intake path that worked.
         adoptCapture(fileName)
-        retrySource.value = CaptureSource.CAMERA
         processWillFail.value = false
         go(stack, IsoScreen.PROCESS)
     }
@@ -199,6 +199,7 @@ fun IsoApp(
         ActivityResultContracts.PickVisualMedia(),
     ) { uri ->
         if (uri != null) {
+            retrySource.value = CaptureSource.GALLERY
             // A null name from the import means the copy could not be made and sends the user to
             // the error screen; a cancelled pick, where uri is null, does nothing.
             val fileName = ZentefenStore.importUri(context, uri)
@@ -208,7 +209,6 @@ fun IsoApp(
                 return@rememberLauncherForActivityResult
             }
             adoptCapture(fileName)
-            retrySource.value = CaptureSource.GALLERY
             processWillFail.value = false
             go(stack, IsoScreen.PROCESS)
         }

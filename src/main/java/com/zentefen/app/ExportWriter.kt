@@ -135,8 +135,8 @@ object ExportWriter {
             // The same Paint is reused for every path, so a path without dashes must clear the
             // effect or it would inherit the previous path's dash pattern.
             ap.dash?.let { d ->
-                val dd = d.map { it * scale }.toFloatArray()
-                pp.pathEffect = DashPathEffect(dd, 0f)
+                // The canvas is already scaled, so the dash lengths stay in viewBox units.
+                pp.pathEffect = DashPathEffect(d.toFloatArray(), 0f)
             } ?: run { pp.pathEffect = null }
             cv.drawPath(path, pp)
         }
@@ -201,13 +201,12 @@ object ExportWriter {
         val jpeg = jpegOut.toByteArray()
 
         val margin = 36f
-        // ناحیه‌ی تصویر بر حسب pt: پهنای کامل درون حاشیه، چسبیده به لبه‌ی بالا
+        // ناحیه‌ی تصویر بر حسب pt: درون حاشیه، چسبیده به لبه‌ی بالا
         val imgW = pw - 2 * margin
         val imgH = ph - 2 * margin
-        val dw = imgW
-        // The height follows the bitmap ratio but is capped by the printable area. On A3,
-        // imgW=1118.55 gives 990×1118.55/1400≈790.97, above imgH=769.89, so dh=769.89 and
-        // dw=1118.55.
+        val dw = minOf(imgW, imgH * ow / oh)
+        // Both sides follow the bitmap ratio within the printable area. On A3, imgW=1118.55 gives
+        // 990×1118.55/1400≈790.97, above imgH=769.89, so dh=769.89 and dw=769.89×1400/990≈1088.73.
         val dh = minOf(oh * imgW / ow, imgH)
         val dx = margin
         // PDF coordinates start at the bottom-left, so subtracting dh from the top margin line

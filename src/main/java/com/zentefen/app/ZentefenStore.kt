@@ -55,7 +55,8 @@ object ZentefenStore {
     private const val K_LINE_WEIGHT = "pref_line_weight"
     private const val K_SESSION_COOKIE = "session_cookie"
 
-    // Account entries: phone, display name and password.
+    // Account entries: phone and display name; a password is only found where an earlier version
+    // stored it, and the next sign-in removes it.
     private const val K_AUTH_PHONE = "auth_phone"
     private const val K_AUTH_NAME = "auth_name"
     private const val K_AUTH_PWD_RAW = "auth_password"
@@ -162,7 +163,8 @@ object ZentefenStore {
     /**
      * Re-establish a server session when the signed-in marker exists. If the
      * stored cookies are not authenticated, logs in again with the stored
-     * phone and password. Returns true if the session is authenticated.
+     * phone and a password that an earlier version stored. Returns true if
+     * the session is authenticated.
      */
     suspend fun ensureServerSession(): Boolean {
         if (signedInName == null) return false
@@ -360,15 +362,15 @@ object ZentefenStore {
 
     /**
      * Replaces only server-mirrored rows (id < 0) with [fresh], then
-     * re-applies the user's local name, isFinal and photo by id so none
+     * re-applies the user's local name, isFinal, photo and result image by id so none
      * of them is overwritten by the server listing.
      */
     private fun mergeServerRows(fresh: List<ZentefenProject>) {
-        // Keeps the server's order and fields, but copies the local name, final flag and photo
-        // from any row with the same negative id.
+        // Keeps the server's order and fields, but copies the local name, final flag, photo and
+        // result image from any row with the same negative id.
         val byId = fresh.map { f ->
             projects.firstOrNull { it.id == f.id }?.let {
-                f.copy(name = it.name, isFinal = it.isFinal, photo = it.photo)
+                f.copy(name = it.name, isFinal = it.isFinal, photo = it.photo, resultImage = it.resultImage)
             } ?: f
         }
         // local-only rows (positive ids not mirroring the server) are kept

@@ -61,13 +61,13 @@ abstract class AppTest {
 
     @After fun close() { if (::scenario.isInitialized) scenario.close() }
 
-    /** Registers [name] on the site and stores the account as sign-in does, so the app starts signed in. */
+    /** Registers [name] on the site and stores the account and session as sign-in does, so the app starts signed in. */
     fun account(name: String = "مهندس رضوانی", signedIn: Boolean = true) {
-        runBlocking { check(ApiClient.register(name, phone, password).ok) }
+        val session = runBlocking { check(ApiClient.register(name, phone, password).ok); ApiClient.login(phone, password); ApiClient.exportCookies() }
         ApiClient.importCookies(null)
         if (!signedIn) return
         ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("zentefen_store", 0).edit()
-            .putString("auth_phone", phone).putString("auth_name", name).putString("auth_password", password).commit()
+            .putString("auth_phone", phone).putString("auth_name", name).putString("session_cookie", session).commit()
     }
 
     /** Has the site convert a sketch for the account, which files a project there, and returns its name. */

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import kotlinx.coroutines.runBlocking
 import android.content.Context
 
 class HomeTest : AppTest() {
@@ -24,6 +25,17 @@ class HomeTest : AppTest() {
         tap("حذف پروژه")
         gone(second)
         assertEquals(listOf(first), ZentefenStore.projects.map { it.name })
+    }
+
+    @Test
+    fun savedResultOfASiteProjectOutlivesTheNextRefresh() {
+        account()
+        val name = serverProject()
+        launch()
+        waitFor(name)
+        ZentefenStore.updateProjectResult(ZentefenStore.projects.single().id, "result.png")
+        runBlocking { ZentefenStore.refreshFromServer() }
+        assertEquals("result.png", ZentefenStore.projects.single().resultImage)
     }
 
     @Test

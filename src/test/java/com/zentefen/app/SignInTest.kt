@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ApplicationProvider
+import android.content.Context
 
 class SignInTest : AppTest() {
     @Test
@@ -71,6 +72,8 @@ class SignInTest : AppTest() {
         tap("ورود")
         waitFor("طرح تازه")
         assertEquals("مهندس حسینی", ZentefenStore.signedInName)
+        val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("zentefen_store", 0)
+        assertFalse(prefs.contains("auth_password"))
     }
 
     @Test

@@ -80,8 +80,8 @@ fun SkeletonBlock(
     Box(
         modifier = modifier
             .clip(shape)
-            .background(colors.paper2)
-            .graphicsLayer { this.alpha = alpha * pulse },
+            .graphicsLayer { this.alpha = alpha * pulse }
+            .background(colors.paper2),
     )
 }
 

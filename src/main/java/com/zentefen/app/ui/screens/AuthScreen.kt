@@ -83,7 +83,7 @@ private const val PREFS = "zentefen_store"
 private const val K_PHONE = "auth_phone"
 private const val K_NAME = "auth_name"
 /**
- * کلید رمز عبور خام (بدون هش) در SharedPreferences.
+ * کلید رمز عبور خام (بدون هش) در SharedPreferences؛ دیگر چیزی زیر آن ذخیره نمی‌شود و هر ورود آن را پاک می‌کند.
  */
 private const val K_PWD_RAW = "auth_password"
 
@@ -217,9 +217,9 @@ fun AuthScreen(
             if (r.ok) {
                 val n = r.json?.optJSONObject("user")?.optString("fullname") ?: ""
                 val name = knownName.ifBlank { n.ifBlank { "مهندس" } }
-                // ذخیرهٔ نشست محلی همراه با رمز خام
+                // ذخیرهٔ نشست محلی بدون رمز؛ رمز خامی که پیش‌تر ذخیره شده بود پاک می‌شود
                 prefs.edit().putString(K_PHONE, p).putString(K_NAME, name)
-                    .putString(K_PWD_RAW, pass).apply()
+                    .remove(K_PWD_RAW).apply()
                 onAuthenticated(name)
             } else {
                 formErr = r.message ?: "رمز عبور وارد شده اشتباه است."
@@ -231,7 +231,7 @@ fun AuthScreen(
         otpErr = null; passErr = null; formErr = null
         val p = canonicalPhone(phone.trim()) ?: return
         val code = latinDigits(otp).trim()
-        if (code.length < 4) {
+        if (code.length < 5) {
             otpErr = "کد تأیید ۵ رقمی پیامک‌شده را وارد کنید."
             return
         }
@@ -248,7 +248,7 @@ fun AuthScreen(
                 val name = fullname.trim().ifBlank { n.ifBlank { "مهندس" } }
                 // پس از ثبت‌نام موفق، کاربر خودکار وارد سامانه می‌شود.
                 prefs.edit().putString(K_PHONE, p).putString(K_NAME, name)
-                    .putString(K_PWD_RAW, pass).apply()
+                    .remove(K_PWD_RAW).apply()
                 onAuthenticated(name)
             } else {
                 formErr = r.message ?: "کد تأیید وارد شده اشتباه است یا منقضی شده."
@@ -278,7 +278,7 @@ fun AuthScreen(
         otpErr = null; passErr = null; formErr = null
         val p = canonicalPhone(phone.trim()) ?: return
         val code = latinDigits(otp).trim()
-        if (code.length < 4) {
+        if (code.length < 5) {
             otpErr = "کد تأیید پیامک‌شده را وارد نمایید."
             return
         }
@@ -295,7 +295,7 @@ fun AuthScreen(
                 val name = n.ifBlank { "مهندس" }
                 // بازیابی موفق با کد پیامکی — کاربر بلافاصله و به صورت خودکار وارد سامانه می‌شود.
                 prefs.edit().putString(K_PHONE, p).putString(K_NAME, name)
-                    .putString(K_PWD_RAW, pass).apply()
+                    .remove(K_PWD_RAW).apply()
                 onAuthenticated(name)
             } else {
                 formErr = r.message ?: "کد تأیید نامعتبر است یا منقضی شده."
@@ -318,12 +318,14 @@ fun AuthScreen(
                 AuthStep.PHONE_INPUT -> "ورود / ثبت‌نام"
                 AuthStep.FORGOT_OTP -> "بازیابی رمز عبور"
                 AuthStep.RESET_PASSWORD -> "بازیابی رمز عبور"
+                AuthStep.PASSWORD_INPUT -> "ورود به سامانه"
                 else -> "ثبت‌نام در سامانه"
             }
             val stepDesc = when (step) {
                 AuthStep.PHONE_INPUT -> "وارد کردن شماره موبایل برای تعیین وضعیت حساب کاربری."
                 AuthStep.FORGOT_OTP -> "کد پیامکی و رمز عبور جدید خود را وارد کنید."
                 AuthStep.RESET_PASSWORD -> "کد پیامکی و رمز عبور جدید خود را وارد کنید."
+                AuthStep.PASSWORD_INPUT -> "وارد کردن رمز عبور برای ورود به حساب کاربری."
                 else -> "تعریف رمز عبور و تایید پیامکی جهت ایجاد حساب کاربری."
             }
 
@@ -727,8 +729,8 @@ internal fun FormCard(title: String, content: @Composable () -> Unit) {
 
 // گام‌های فرم ورود روی نگه‌دارنده‌های مشترک وضعیت (برای AuthScreenContent).
 
-private fun saveSession(prefs: SharedPreferences, phone: String, name: String, pass: String) =
-    prefs.edit().putString(K_PHONE, phone).putString(K_NAME, name).putString(K_PWD_RAW, pass).apply()
+private fun saveSession(prefs: SharedPreferences, phone: String, name: String) =
+    prefs.edit().putString(K_PHONE, phone).putString(K_NAME, name).remove(K_PWD_RAW).apply()
 
 internal fun submitPhone(
     scope: CoroutineScope, phoneErr: MutableState<String?>, formErr: MutableState<String?>, phone: MutableState<String>,
@@ -767,7 +769,7 @@ internal fun submitLogin(
         if (r.ok) {
             val n = r.json?.optJSONObject("user")?.optString("fullname") ?: ""
             val name = registeredName.value.orEmpty().ifBlank { n.ifBlank { "مهندس" } }
-            saveSession(prefs, p, name, pass.value)
+            saveSession(prefs, p, name)
             onAuthenticated(name)
         } else formErr.value = r.message ?: "رمز عبور وارد شده اشتباه است."
     }
@@ -794,7 +796,7 @@ private fun submitOtpForm(
     otpErr.value = null; passErr.value = null; formErr.value = null
     val p = canonicalPhone(phone.value.trim()) ?: return
     val code = latinDigits(otpCode.value).trim()
-    if (code.length < 4) { otpErr.value = "کد تأیید ۵ رقمی پیامک‌شده را وارد کنید."; return }
+    if (code.length < 5) { otpErr.value = "کد تأیید ۵ رقمی پیامک‌شده را وارد کنید."; return }
     if (pass.value.length < PWD_MIN) { passErr.value = "رمز عبور باید حداقل 6 کاراکتر باشد."; return }
     busy.value = true
     scope.launch {
@@ -803,7 +805,7 @@ private fun submitOtpForm(
         if (r.ok) {
             val n = r.json?.optJSONObject("user")?.optString("fullname") ?: ""
             val name = fullname.orEmpty().ifBlank { n.ifBlank { "مهندس" } }
-            saveSession(prefs, p, name, pass.value)
+            saveSession(prefs, p, name)
             onAuthenticated(name)
         } else formErr.value = r.message ?: "کد تأیید وارد شده اشتباه است یا منقضی شده."
     }

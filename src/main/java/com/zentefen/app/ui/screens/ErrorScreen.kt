@@ -85,7 +85,7 @@ fun ErrorScreen(
                     // The step numbers are passed as ready-made digit strings and drawn by
                     // GuideRow in the JBM font inside a circle outline.
                     GuideRow("۱", "نام اصلی روی یک خط و خوانا")
-                    GuideRow("۲", "کدها&nbsp;JAN,&nbsp;DATE،&nbsp;WASHING&nbsp;واضح و داخل قاب")
+                    GuideRow("۲", "کدها\u00A0JAN,\u00A0DATE،\u00A0WASHING\u00A0واضح و داخل قاب")
                     GuideRow("۳", "از روی تابه، زاویه عمود و نور یکنواخت")
                     GuideRow("۴", "فقط فونت اصلی کالا—نه قیمت، برند، پردازنده یا حالت‌ها")
                 }

@@ -1,5 +1,5 @@
 /*
- * File-private record of one guide step: number text, title, body.
+ * Record of one guide step: number text, title, body.
  */
 package com.zentefen.app.ui.screens
 

@@ -444,6 +444,7 @@ fun IsoTextField(
                     ),
                     keyboardActions = KeyboardActions(
                         onDone = { if (onImeNext != null) onImeNext() },
+                        onNext = { if (onImeNext != null) onImeNext() },
                     ),
                     textStyle = TextStyle(
                         color = c.ink,
