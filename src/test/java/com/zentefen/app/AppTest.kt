@@ -63,12 +63,16 @@ abstract class AppTest {
 
     /** Registers [name] on the site and stores the account and session as sign-in does, so the app starts signed in. */
     fun account(name: String = "مهندس رضوانی", signedIn: Boolean = true) {
-        val session = runBlocking { check(ApiClient.register(name, phone, password).ok); ApiClient.login(phone, password); ApiClient.exportCookies() }
+        runBlocking { check(ApiClient.register(name, phone, password).ok) }
+        if (signedIn) runBlocking { check(ApiClient.login(phone, password).ok) }
+        val session = ApiClient.exportCookies()
         ApiClient.importCookies(null)
         if (!signedIn) return
-        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("zentefen_store", 0).edit()
-            .putString("auth_phone", phone).putString("auth_name", name).putString("session_cookie", session).commit()
+        prefs.edit().putString("auth_phone", phone).putString("auth_name", name).putString("session_cookie", session).commit()
     }
+
+    /** The app's own preferences file, as ZentefenStore opens it. */
+    val prefs get() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("zentefen_store", 0)
 
     /** Has the site convert a sketch for the account, which files a project there, and returns its name. */
     fun serverProject(): String = runBlocking {

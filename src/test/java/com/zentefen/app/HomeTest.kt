@@ -3,11 +3,9 @@ package com.zentefen.app
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import kotlinx.coroutines.runBlocking
-import android.content.Context
 
 class HomeTest : AppTest() {
     private fun gone(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
@@ -44,7 +42,6 @@ class HomeTest : AppTest() {
         waitFor("یادداشت پروژه")
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("پرنیان، بلوک ۳")
         rule.waitForIdle()
-        val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("zentefen_store", 0)
         assertEquals("پرنیان، بلوک ۳", prefs.getString("pref_project_note", null))
     }
 

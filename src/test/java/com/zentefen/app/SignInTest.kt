@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ApplicationProvider
-import android.content.Context
 
 class SignInTest : AppTest() {
     @Test
@@ -72,7 +71,6 @@ class SignInTest : AppTest() {
         tap("ورود")
         waitFor("طرح تازه")
         assertEquals("مهندس حسینی", ZentefenStore.signedInName)
-        val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("zentefen_store", 0)
         assertFalse(prefs.contains("auth_password"))
     }
 
