@@ -276,10 +276,10 @@ fun back(stack: SnapshotStateList<IsoScreen>) {
 fun isoAppGo(stack: SnapshotStateList<IsoScreen>, next: IsoScreen) = goTab(stack, next)
 
 /** The editor was opened with no project: go home. */
-suspend fun editorNoneEffect(stack: SnapshotStateList<IsoScreen>) = coroutineScope { IsoAppHomeAction10(stack)(this) }
+suspend fun editorNoneEffect(stack: SnapshotStateList<IsoScreen>) = coroutineScope { IsoAppHomeAction(stack)(this) }
 
 /** Export was opened with no project: go home. */
-suspend fun exportNoneEffect(stack: SnapshotStateList<IsoScreen>) = coroutineScope { IsoAppHomeAction14(stack)(this) }
+suspend fun exportNoneEffect(stack: SnapshotStateList<IsoScreen>) = coroutineScope { IsoAppHomeAction(stack)(this) }
 
 /** Open the camera writing a shot to a new file of ours. */
 fun launchCamera(

@@ -35,12 +35,12 @@ fun BoxScope.LibraryScreenRowContent(isList: MutableState<Boolean>) {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top
     ) {
-        // Remember keeps the same lambda across recompositions, so ViewSwitchitn receives a stable
+        // Remember keeps the same lambda across recompositions, so ViewSwitch receives a stable
         // onClick.
         val onGridClick = remember { {
             isList.value = false
         } }
-        ViewSwitchitn(
+        ViewSwitch(
             icon = ZentefenIcons.grid,
             active = !isList.value,
             onClick = onGridClick
@@ -48,7 +48,7 @@ fun BoxScope.LibraryScreenRowContent(isList: MutableState<Boolean>) {
         val onListClick = remember { {
             isList.value = true
         } }
-        ViewSwitchitn(
+        ViewSwitch(
             icon = ZentefenIcons.list,
             active = isList.value,
             onClick = onListClick
@@ -58,7 +58,7 @@ fun BoxScope.LibraryScreenRowContent(isList: MutableState<Boolean>) {
 
 /** One view toggle: a rounded square with [icon], filled with the accent while [active]. */
 @Composable
-internal fun ViewSwitchitn(icon: ImageVector, active: Boolean, onClick: () -> Unit) {
+internal fun ViewSwitch(icon: ImageVector, active: Boolean, onClick: () -> Unit) {
     val c = LocalZentefenColors.current
     Box(
         Modifier.size(34.dp).clip(RoundedCornerShape(10.dp)).background(if (active) c.accent else c.paper2)

@@ -119,10 +119,10 @@ internal fun ColumnScope.ProcessContent(
 
     // Hero image with live overlays
     val scan = transition.animateFloat(0f, 1f,
-        androidx.compose.animation.core.infiniteRepeatable(tween(2400, easing = LinearEasing), RepeatMode.Reverse), label = "scan")
+        infiniteRepeatable(tween(2400, easing = LinearEasing), RepeatMode.Reverse), label = "scan")
     // Maps progress 0.12–0.70 linearly onto 0–1 and clamps outside that band. For example,
     // progress 0.41 gives 0.29 / 0.58 = 0.5.
-    val ovOption = ((progress.value - 0.12f) / 0.58f).coerceIn(0f, 1f)
+    val traceProgress = ((progress.value - 0.12f) / 0.58f).coerceIn(0f, 1f)
     // Holds at 1 until progress 0.35, then falls linearly to 0.12 at progress 0.8 and stays there.
     // At 0.575 it is 1 − 0.5 × 0.88 = 0.56. Only the sample-sketch branch uses it; the photo
     // branch ignores it.
@@ -169,7 +169,7 @@ internal fun ColumnScope.ProcessContent(
         // This canvas is declared after both branches, so it draws above whichever one ran.
         ArtCanvas(Modifier.fillMaxSize().padding(16.dp),
             ArtSpecs.processZentefen.vbW, ArtSpecs.processZentefen.vbH,
-            c.ink, ArtSpecs.processZentefen.paths, dash = ovOption)
+            c.ink, ArtSpecs.processZentefen.paths, dash = traceProgress)
     }
 
     Spacer(Modifier.height(20.dp))

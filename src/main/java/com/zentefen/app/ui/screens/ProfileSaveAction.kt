@@ -18,8 +18,8 @@ internal class ProfileSaveAction(
     private val loadError: MutableState<String?>
 ) : () -> Unit {
     /**
-     * Forwards the captured states unchanged to profileSaveLambda. Unlike saveName, it passes no
+     * Forwards the captured states unchanged to saveProfileName. Unlike saveName, it passes no
      * fallback name.
      */
-    override fun invoke(): Unit = profileSaveLambda(scope, busy, draftName, formError, formNotice, profile, form, loadError)
+    override fun invoke(): Unit = saveProfileName(scope, busy, draftName, formError, formNotice, profile, form, loadError)
 }

@@ -571,7 +571,7 @@ internal fun saveName(
     }
 }
 
-internal fun profileSaveLambda(
+internal fun saveProfileName(
     scope: CoroutineScope, busy: MutableState<Boolean>, draftName: MutableState<String>, formError: MutableState<String?>,
     formNotice: MutableState<String?>, profile: MutableState<EngineerProfile>, form: MutableState<ProfileForm>,
     loadError: MutableState<String?>,

@@ -6,7 +6,7 @@ package com.zentefen.app
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 
-class IsoAppHomeAction10(
+class IsoAppHomeAction(
   private val stack: SnapshotStateList<IsoScreen>
 ) : suspend (CoroutineScope) -> Unit {
 
