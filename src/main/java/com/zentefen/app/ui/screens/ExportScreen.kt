@@ -20,6 +20,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -161,11 +163,11 @@ fun ExportScreen(onBack: () -> Unit, onReady: (String, String) -> Unit) {
                     }
                     // Resolves the index to its name at click time, so with format = 1 this calls
                     // onReady("PNG", "A3").
-                    androidx.compose.material3.Button(
+                    Button(
                         onClick = { onReady(FORMATS[format], PAPER) },
                         modifier = Modifier.padding(top = 14.dp).fillMaxWidth().height(54.dp),
                         shape = RoundedCornerShape(18.dp),
-                        colors = androidx.compose.material3.ButtonDefaults.buttonColors(
+                        colors = ButtonDefaults.buttonColors(
                             containerColor = c.accent, contentColor = Color.White
                         )
                     ) {
