@@ -30,7 +30,7 @@ object ApiClient {
     /**
      * Used as both connect and read timeout, in milliseconds, for every connection opened here.
      */
-    private const val TIMEOUT_MS = 20000
+    internal const val TIMEOUT_MS = 20000
 
     /**
      * Fixed base for convertSketch and for relative paths in downloadImage; neither rotates

@@ -33,8 +33,8 @@ internal class RequestOnBlock(
         return try {
             conn = (URL("$host$path").openConnection() as HttpURLConnection).apply {
                 requestMethod = method
-                connectTimeout = 20_000
-                readTimeout = 20_000
+                connectTimeout = ApiClient.TIMEOUT_MS
+                readTimeout = ApiClient.TIMEOUT_MS
                 useCaches = false
                 instanceFollowRedirects = true
                 setRequestProperty("Accept", "application/json")

@@ -57,14 +57,14 @@ fun ConfirmDialog(
                     title,
                     color = c.ink,
                     textAlign = TextAlign.Center,
-                    style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(700), fontSize = 15.sp),
+                    style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W700, fontSize = 15.sp),
                 )
                 Spacer(Modifier.height(8.dp))
                 Text(
                     message,
                     color = c.muted,
                     textAlign = TextAlign.Center,
-                    style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(400), fontSize = 12.sp, lineHeight = 18.sp),
+                    style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W400, fontSize = 12.sp, lineHeight = 18.sp),
                 )
                 Spacer(Modifier.height(18.dp))
                 // Each button gets weight 1f, so they split the width left after the 10dp gap
@@ -105,7 +105,7 @@ private fun ConfirmButton(text: String, onClick: () -> Unit, modifier: Modifier 
         Text(
             text,
             color = Color.White,
-            style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(700), fontSize = 13.sp),
+            style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W700, fontSize = 13.sp),
         )
     }
 }
@@ -124,7 +124,7 @@ fun AppToast(message: String, modifier: Modifier = Modifier) {
                 Text(
                     message,
                     color = c.ink,
-                    style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(500), fontSize = 12.sp),
+                    style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W500, fontSize = 12.sp),
                 )
             }
         }

@@ -231,7 +231,7 @@ fun MonoLabel(text: String) {
     // layout.
     Text(
         text, color = colors.muted,
-        style = TextStyle(fontFamily = JBM, fontSize = 9.sp, fontWeight = FontWeight(400), textDirection = TextDirection.Ltr)
+        style = TextStyle(fontFamily = JBM, fontSize = 9.sp, fontWeight = FontWeight.W400, textDirection = TextDirection.Ltr)
     )
 }
 
@@ -263,7 +263,7 @@ fun BigPlusButton(onClick: () -> Unit = {}, description: String? = null) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             // The glyph is text in the Vazir font at weight 300, centred by the surrounding
             // full-size box.
-            Text("＋", color = colors.ink, style = TextStyle(fontFamily = Vazir, fontSize = 26.sp, fontWeight = FontWeight(300)))
+            Text("＋", color = colors.ink, style = TextStyle(fontFamily = Vazir, fontSize = 26.sp, fontWeight = FontWeight.W300))
         }
     }
 }

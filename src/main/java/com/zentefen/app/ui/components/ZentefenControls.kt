@@ -94,7 +94,7 @@ private fun ButtonBody(
     ) {
         if (icon != null) Icon(icon, null, Modifier.size(18.dp), tint = ink)
         if (icon != null && text != null) Spacer(Modifier.width(8.dp))
-        if (text != null) Text(text, color = ink, style = TextStyle(fontFamily = Vazir, fontWeight = FontWeight(700), fontSize = 15.sp))
+        if (text != null) Text(text, color = ink, style = TextStyle(fontFamily = Vazir, fontWeight = FontWeight.W700, fontSize = 15.sp))
     }
 }
 

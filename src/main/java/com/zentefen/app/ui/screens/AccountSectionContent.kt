@@ -102,7 +102,7 @@ internal class AccountSectionContent(
                     color = colors.ink,
                     style = TextStyle(
                         fontSize = 15.sp,
-                        fontWeight = FontWeight(700),
+                        fontWeight = FontWeight.W700,
                         fontFamily = vazir,
                         textDirection = TextDirection.Rtl,
                     ),
@@ -122,7 +122,7 @@ internal class AccountSectionContent(
                         color = colors.muted,
                         style = TextStyle(
                             fontSize = 12.sp,
-                            fontWeight = FontWeight(400),
+                            fontWeight = FontWeight.W400,
                             fontFamily = vazir,
                             textDirection = TextDirection.Ltr,
                         ),
@@ -190,7 +190,7 @@ internal class AccountSectionContent(
                 color = colors.muted,
                 style = TextStyle(
                     fontSize = 10.sp,
-                    fontWeight = FontWeight(400),
+                    fontWeight = FontWeight.W400,
                     fontFamily = vazir,
                     textDirection = TextDirection.Rtl,
                 ),
@@ -212,7 +212,7 @@ internal class AccountSectionContent(
                     color = if (savingState.value) colors.muted else colors.accent,
                     style = TextStyle(
                         fontSize = 12.sp,
-                        fontWeight = FontWeight(700),
+                        fontWeight = FontWeight.W700,
                         fontFamily = vazir,
                         textDirection = TextDirection.Rtl,
                     ),

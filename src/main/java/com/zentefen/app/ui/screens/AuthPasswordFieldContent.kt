@@ -48,7 +48,7 @@ internal fun SetPasswordBody(
                 // The label reads from the same showPass state the click toggles, so it switches
                 // text on every tap and always matches the current isPassword value.
                 Text(if (showPass.value) "پنهان" else "نمایش",
-                    style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(500), fontSize = 11.sp, color = c.muted))
+                    style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W500, fontSize = 11.sp, color = c.muted))
             }
         }
     )

@@ -42,7 +42,7 @@ private fun PhoneStepContent(
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Text("کد ۵ رقمی بازیابی پیامک شد به:",
-            style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(400),
+            style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W400,
                 fontSize = 11.5.sp, color = c.muted))
         Spacer(Modifier.height(4.dp))
         // The number and the change link sit on one row, separated by a fixed 10 dp gap.
@@ -53,11 +53,11 @@ private fun PhoneStepContent(
             // The chain runs in a fixed order: canonicalPhone first, then readable on its result
             // or on the raw input if that result is null, then digits on the readable text.
             Text(digits(readable(e164 ?: phone.value)),
-                style = TextStyle(fontFamily = JBM, fontWeight = FontWeight(700),
+                style = TextStyle(fontFamily = JBM, fontWeight = FontWeight.W700,
                     fontSize = 13.5.sp, color = c.accent))
             Spacer(Modifier.width(10.dp))
             Text("تغییر شماره",
-                style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(500),
+                style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W500,
                     fontSize = 11.sp, color = c.muted),
                 modifier = Modifier.noRippleClick {
                     // Only the step value is changed here. The phone state keeps its content, so

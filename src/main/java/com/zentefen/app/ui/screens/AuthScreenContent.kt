@@ -139,7 +139,7 @@ internal class AuthScreenContent(
                     AuthStep.FORGOT_OTP, AuthStep.RESET_PASSWORD -> "بازیابی رمز عبور"
                 },
                 color = colors.ink,
-                style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(700), fontSize = 20.sp)
+                style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W700, fontSize = 20.sp)
             )
             Spacer(Modifier.height(4.dp))
             // This subtitle is the same for every step; only the title above changes.
@@ -149,7 +149,7 @@ internal class AuthScreenContent(
                 textAlign = TextAlign.Center,
                 style = TextStyle(
                     fontFamily = vazir,
-                    fontWeight = FontWeight(400),
+                    fontWeight = FontWeight.W400,
                     fontSize = 11.5.sp,
                     lineHeight = 18.sp
                 )
@@ -189,7 +189,7 @@ internal class AuthScreenContent(
                             Text(
                                 "هدیه عضویت مهندسی تارسیمو",
                                 color = colors.accent,
-                                style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(700), fontSize = 12.sp)
+                                style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W700, fontSize = 12.sp)
                             )
                             Spacer(Modifier.height(2.dp))
                             Text(
@@ -197,7 +197,7 @@ internal class AuthScreenContent(
                                 color = colors.ink,
                                 style = TextStyle(
                                     fontFamily = vazir,
-                                    fontWeight = FontWeight(400),
+                                    fontWeight = FontWeight.W400,
                                     fontSize = 11.sp,
                                     lineHeight = 16.sp
                                 )
@@ -280,7 +280,7 @@ internal class AuthScreenContent(
                             "ورود به حساب کاربری ${registeredName.value}",
                             color = colors.ink,
                             fontFamily = vazir,
-                            fontWeight = FontWeight(700),
+                            fontWeight = FontWeight.W700,
                             fontSize = 16.sp
                         )
                         Spacer(Modifier.height(4.dp))
@@ -297,7 +297,7 @@ internal class AuthScreenContent(
                             },
                             color = colors.accent,
                             fontFamily = vazir,
-                            fontWeight = FontWeight(600),
+                            fontWeight = FontWeight.W600,
                             fontSize = 12.sp
                         )
                     }
@@ -382,7 +382,7 @@ internal class AuthScreenContent(
                             }
                         },
                         color = colors.accent,
-                        style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(600), fontSize = 12.sp)
+                        style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W600, fontSize = 12.sp)
                     )
                     // This link does the same reset as tapping the phone number above: back to
                     // PHONE_INPUT with formErr and passErr cleared.
@@ -394,7 +394,7 @@ internal class AuthScreenContent(
                             passErr.value = null
                         },
                         color = colors.muted,
-                        style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(400), fontSize = 12.sp)
+                        style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W400, fontSize = 12.sp)
                     )
                 }
             }
@@ -411,7 +411,7 @@ internal class AuthScreenContent(
                             "خوش آمدید!",
                             color = colors.ink,
                             fontFamily = vazir,
-                            fontWeight = FontWeight(700),
+                            fontWeight = FontWeight.W700,
                             fontSize = 14.sp
                         )
                         Spacer(Modifier.height(4.dp))
@@ -420,7 +420,7 @@ internal class AuthScreenContent(
                             "کد تأیید ارسال شده به شماره ${phone.value} را وارد کرده و حساب خود را فعال کنید.",
                             color = colors.muted,
                             fontFamily = vazir,
-                            fontWeight = FontWeight(400),
+                            fontWeight = FontWeight.W400,
                             fontSize = 11.sp,
                             textAlign = TextAlign.Center,
                             lineHeight = 18.sp
@@ -462,7 +462,7 @@ internal class AuthScreenContent(
                         Text(
                             "ارسال مجدد تا ${digits(ts)}",
                             color = colors.muted,
-                            style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(400), fontSize = 11.sp)
+                            style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W400, fontSize = 11.sp)
                         )
                     } else {
                         Text(
@@ -474,7 +474,7 @@ internal class AuthScreenContent(
                                 resendOtp(scope, phone, timerTrigger, formErr)
                             },
                             color = colors.accent,
-                            style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(700), fontSize = 11.5.sp)
+                            style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W700, fontSize = 11.5.sp)
                         )
                     }
                 }
@@ -539,7 +539,7 @@ internal class AuthScreenContent(
                             "تغییر رمز عبور",
                             color = colors.ink,
                             fontFamily = vazir,
-                            fontWeight = FontWeight(700),
+                            fontWeight = FontWeight.W700,
                             fontSize = 14.sp
                         )
                         Spacer(Modifier.height(4.dp))
@@ -547,7 +547,7 @@ internal class AuthScreenContent(
                             "کد تأیید ارسال شده به شماره ${phone.value} را جهت تغییر رمز عبور وارد کنید.",
                             color = colors.muted,
                             fontFamily = vazir,
-                            fontWeight = FontWeight(400),
+                            fontWeight = FontWeight.W400,
                             fontSize = 11.sp,
                             textAlign = TextAlign.Center,
                             lineHeight = 18.sp

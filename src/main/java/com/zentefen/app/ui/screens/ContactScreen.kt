@@ -210,11 +210,11 @@ fun ContactScreen(onBack: () -> Unit) {
 
         Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
             Text("ارتباط با پشتیبانی تَرسيمو", color = c.ink,
-                style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(800), fontSize = 17.sp,
+                style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W800, fontSize = 17.sp,
                     lineHeight = 28.sp, textDirection = TextDirection.Rtl), modifier = Modifier.fillMaxWidth())
             Spacer(Modifier.height(4.dp))
             Text("لطفاً جزئیات درخواست خود را تکمیل نمایید.", color = c.muted,
-                style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(400), fontSize = 11.sp,
+                style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W400, fontSize = 11.sp,
                     lineHeight = 16.sp, textDirection = TextDirection.Rtl), modifier = Modifier.fillMaxWidth())
 
             // The key strings "fullname", "phone", "province", "subject" and "message" must match
@@ -242,10 +242,10 @@ fun ContactScreen(onBack: () -> Unit) {
             Column(Modifier.fillMaxWidth().padding(top = 16.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("متن پیام", color = c.ink,
-                        style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(500), fontSize = 12.sp, textDirection = TextDirection.Rtl))
+                        style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W500, fontSize = 12.sp, textDirection = TextDirection.Rtl))
                     Spacer(Modifier.width(6.dp))
                     Text("*", color = c.accent,
-                        style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(700), fontSize = 12.sp))
+                        style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W700, fontSize = 12.sp))
                 }
                 Spacer(Modifier.height(7.dp))
                 // Character counter: brighter from MSG_WARN_AT, accent colour from MSG_NEAR_AT.
@@ -261,12 +261,12 @@ fun ContactScreen(onBack: () -> Unit) {
                     // The placeholder is drawn in the same Box beneath the text field and
                     // disappears as soon as any character is typed.
                     if (message.value.isEmpty()) Text("متن پیام ...", color = c.muted,
-                        style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(400), fontSize = 14.sp, textDirection = TextDirection.Rtl))
+                        style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W400, fontSize = 14.sp, textDirection = TextDirection.Rtl))
                     BasicTextField(value = message.value, onValueChange = { message.value = it },
                         modifier = Modifier.fillMaxWidth().heightIn(min = 128.dp),
                         singleLine = false,
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Default),
-                        textStyle = TextStyle(color = c.ink, fontFamily = vazir, fontWeight = FontWeight(500),
+                        textStyle = TextStyle(color = c.ink, fontFamily = vazir, fontWeight = FontWeight.W500,
                             fontSize = 15.sp, lineHeight = 22.sp, textDirection = TextDirection.Rtl),
                         cursorBrush = SolidColor(c.accent))
                 }
@@ -277,7 +277,7 @@ fun ContactScreen(onBack: () -> Unit) {
                         Icon(ZentefenIcons.alert, null, tint = c.accent, modifier = Modifier.size(12.dp).padding(top = 2.dp))
                         Spacer(Modifier.width(5.dp))
                         Text("متن پیام حداکثر ۲۰۰۰ کاراکتر است.", color = c.muted,
-                            style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(400), fontSize = 11.sp, lineHeight = 16.sp, textDirection = TextDirection.Rtl),
+                            style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W400, fontSize = 11.sp, lineHeight = 16.sp, textDirection = TextDirection.Rtl),
                             modifier = Modifier.weight(1f))
                         Spacer(Modifier.width(8.dp))
                     }
@@ -286,7 +286,7 @@ fun ContactScreen(onBack: () -> Unit) {
                         // to 1949 it is muted at 0.85, and from 1950 it is the accent colour.
                         Text("$n / 2000",
                             color = if (n >= MSG_NEAR_AT) c.accent else c.muted.copy(alpha = if (n >= MSG_WARN_AT) 0.85f else 0.55f),
-                            style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(400), fontSize = 11.sp,
+                            style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W400, fontSize = 11.sp,
                                 letterSpacing = 0.4.sp, textDirection = TextDirection.Rtl))
                     }
                 }
@@ -298,7 +298,7 @@ fun ContactScreen(onBack: () -> Unit) {
                 Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(c.paper2).padding(12.dp)) {
                     Icon(ZentefenIcons.alert, null, tint = c.accent, modifier = Modifier.size(14.dp).padding(top = 1.dp))
                     Spacer(Modifier.width(9.dp))
-                    Text(it, color = c.ink, style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(600), fontSize = 12.sp, lineHeight = 20.sp, textDirection = TextDirection.Rtl), modifier = Modifier.weight(1f))
+                    Text(it, color = c.ink, style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W600, fontSize = 12.sp, lineHeight = 20.sp, textDirection = TextDirection.Rtl), modifier = Modifier.weight(1f))
                 }
             }
             // Shows the message returned by a successful send; the next submit clears it.
@@ -307,7 +307,7 @@ fun ContactScreen(onBack: () -> Unit) {
                 Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(c.paper2).padding(12.dp)) {
                     Icon(ZentefenIcons.check, null, tint = c.ink, modifier = Modifier.size(14.dp).padding(top = 1.dp))
                     Spacer(Modifier.width(9.dp))
-                    Text(it, color = c.ink, style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(600), fontSize = 12.sp, lineHeight = 20.sp, textDirection = TextDirection.Rtl), modifier = Modifier.weight(1f))
+                    Text(it, color = c.ink, style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W600, fontSize = 12.sp, lineHeight = 20.sp, textDirection = TextDirection.Rtl), modifier = Modifier.weight(1f))
                 }
             }
             // Adds empty space at the end of the scrolled column below the status panels.
@@ -332,10 +332,10 @@ fun ContactScreen(onBack: () -> Unit) {
                     CircularProgressIndicator(Modifier.size(15.dp), color = c.paper, strokeWidth = 2.dp)
                     Spacer(Modifier.width(8.dp))
                     Text("در حال ارسال ...", color = c.paper,
-                        style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(800), fontSize = 14.sp))
+                        style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W800, fontSize = 14.sp))
                 } else {
                     Text("ارسال درخواست", color = c.paper,
-                        style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(800), fontSize = 14.sp))
+                        style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W800, fontSize = 14.sp))
                     Spacer(Modifier.width(8.dp))
                     Icon(ZentefenIcons.arrowLeft, null, tint = c.paper, modifier = Modifier.size(13.dp))
                 }
@@ -361,7 +361,7 @@ private fun ContactField(
     Column(Modifier.fillMaxWidth().padding(top = 16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(label, color = c.ink,
-                style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(500), fontSize = 12.sp, textDirection = TextDirection.Rtl))
+                style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W500, fontSize = 12.sp, textDirection = TextDirection.Rtl))
             if (showAlert) { Spacer(Modifier.width(6.dp)); Icon(ZentefenIcons.alert, null, tint = c.accent, modifier = Modifier.size(13.dp)) }
         }
         Spacer(Modifier.height(7.dp))
@@ -380,14 +380,14 @@ private fun ContactField(
             // The placeholder follows the same direction as the input, so the left-to-right phone
             // hint lines up with the typed digits.
             if (value.isEmpty()) Text(placeholder, color = c.muted,
-                style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(400), fontSize = 14.sp,
+                style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W400, fontSize = 14.sp,
                     textDirection = if (isLtr) TextDirection.Ltr else TextDirection.Rtl))
             // Single-line fields use ImeAction.Next so the keyboard's action key moves to the next
             // field instead of inserting a newline.
             BasicTextField(value = value, onValueChange = onChange, singleLine = !multiline,
                 keyboardOptions = KeyboardOptions(keyboardType = keyboardType,
                     imeAction = if (multiline) ImeAction.Default else ImeAction.Next),
-                textStyle = TextStyle(color = c.ink, fontFamily = vazir, fontWeight = FontWeight(500), fontSize = 15.sp,
+                textStyle = TextStyle(color = c.ink, fontFamily = vazir, fontWeight = FontWeight.W500, fontSize = 15.sp,
                     lineHeight = if (multiline) 22.sp else 18.sp,
                     textDirection = if (isLtr) TextDirection.Ltr else TextDirection.Rtl),
                 cursorBrush = SolidColor(c.accent),
@@ -397,7 +397,7 @@ private fun ContactField(
         if (showAlert && error != null) Row(Modifier.fillMaxWidth().padding(start = 2.dp, top = 6.dp), verticalAlignment = Alignment.Top) {
             Icon(ZentefenIcons.alert, null, tint = c.accent, modifier = Modifier.padding(top = 2.dp).size(12.dp))
             Spacer(Modifier.width(5.dp))
-            Text(error, color = c.muted, style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(400), fontSize = 11.sp, lineHeight = 16.sp, textDirection = TextDirection.Rtl))
+            Text(error, color = c.muted, style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W400, fontSize = 11.sp, lineHeight = 16.sp, textDirection = TextDirection.Rtl))
         }
     }
 }

@@ -92,7 +92,7 @@ internal class CreditsScreenColumnContent(
                 // list. In that case the hint is shown instead of the pay button.
                 val current = packs.value.firstOrNull { it.id == selectedPackcd.value }
                 Spacer(Modifier.height(6.dp))
-                if (current == null) Text("برای ادامه یکی از بسته‌ها را انتخاب کنید.", color = c.muted, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth(), style = TextStyle(fontSize = 11.sp, fontWeight = FontWeight(400), fontFamily = vazir, textDirection = TextDirection.Rtl))
+                if (current == null) Text("برای ادامه یکی از بسته‌ها را انتخاب کنید.", color = c.muted, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth(), style = TextStyle(fontSize = 11.sp, fontWeight = FontWeight.W400, fontFamily = vazir, textDirection = TextDirection.Rtl))
                 else {
                     // The label reflects whether any pack is busy, not just the current one.
                     val btn = if (busyPack.value != null) "در حال باز کردن پنجره پرداخت…" else "پرداخت ${digits(grouped(current.priceToman))} تومان"
@@ -100,7 +100,7 @@ internal class CreditsScreenColumnContent(
                     // orders after payment.
                     PrimaryButton(btn, { buyCredits(context, scope, busyPack, actionError, loading, balance, profileError, packs, packsError, orders, ordersError, current) }, Modifier.fillMaxWidth(), ZentefenIcons.lock, true)
                     Spacer(Modifier.height(6.dp))
-                    Text("پس از پرداخت، ${digits(current.credits.toString())} نقشه به اعتبار شما افزوده می‌شود.", color = c.muted, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth(), style = TextStyle(fontSize = 10.5.sp, fontWeight = FontWeight(400), fontFamily = vazir, textDirection = TextDirection.Rtl))
+                    Text("پس از پرداخت، ${digits(current.credits.toString())} نقشه به اعتبار شما افزوده می‌شود.", color = c.muted, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth(), style = TextStyle(fontSize = 10.5.sp, fontWeight = FontWeight.W400, fontFamily = vazir, textDirection = TextDirection.Rtl))
                 }
             }
             else -> EmptyRow("بسته‌ای در دسترس نیست.")

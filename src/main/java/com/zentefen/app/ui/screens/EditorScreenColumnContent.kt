@@ -142,7 +142,7 @@ private class EditorScreenColumnContent(
                                 color = colors.muted,
                                 style = TextStyle(
                                     fontSize = 13.sp,
-                                    fontWeight = FontWeight(500),
+                                    fontWeight = FontWeight.W500,
                                     fontFamily = vazir
                                 )
                             )
@@ -174,7 +174,7 @@ private fun PresetSwitch(modifier: Modifier, value: Float, onChange: (Float) -> 
         listOf("کروکی" to 100f, "نقشه" to 0f).forEach { (label, v) ->
             val on = (value >= 50f) == (v >= 50f)
             Text(label, color = if (on) Color.White else c.ink,
-                style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(600), fontSize = 12.sp),
+                style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W600, fontSize = 12.sp),
                 modifier = Modifier.clip(CircleShape).background(if (on) c.accent else c.paper)
                     .noRippleClick { onChange(v) }.padding(horizontal = 14.dp, vertical = 6.dp))
         }
@@ -190,7 +190,7 @@ fun EditorScreen(onBack: () -> Unit, onExport: () -> Unit, onSheet: () -> Unit, 
     PhoneScreen(paddingH = 0) {
         Box(Modifier.padding(horizontal = 20.dp)) {
             ScreenTopCentered(start = { HeaderIcon(ZentefenIcons.arrow, onBack) }) {
-                Text(project.name, color = c.ink, style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(700), fontSize = 15.sp))
+                Text(project.name, color = c.ink, style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W700, fontSize = 15.sp))
             }
         }
         EditorScreenColumnContent(this, c, project, stageHaze, split)()

@@ -124,7 +124,7 @@ fun EmptyLibraryScreen(onCamera: () -> Unit, onNav: (NavDest) -> Unit) {
                     "هنوز پروژه‌ای نیست",
                     color = c.ink,
                     textAlign = TextAlign.Center,
-                    style = TextStyle(fontFamily = Vazir, fontWeight = FontWeight(700), fontSize = 19.sp, textDirection = TextDirection.Rtl),
+                    style = TextStyle(fontFamily = Vazir, fontWeight = FontWeight.W700, fontSize = 19.sp, textDirection = TextDirection.Rtl),
                 )
             }
             Spacer(Modifier.height(8.dp))
@@ -137,7 +137,7 @@ fun EmptyLibraryScreen(onCamera: () -> Unit, onNav: (NavDest) -> Unit) {
                     textAlign = TextAlign.Center,
                     modifier = Modifier.width(270.dp),
                     style = TextStyle(
-                        fontFamily = Vazir, fontWeight = FontWeight(400), fontSize = 12.sp,
+                        fontFamily = Vazir, fontWeight = FontWeight.W400, fontSize = 12.sp,
                         textDirection = TextDirection.Rtl, lineHeight = 19.8.sp,
                     ),
                 )
@@ -181,9 +181,9 @@ private fun EmptyStep(number: String, text: String) {
     ) {
         Box(Modifier.size(28.dp).clip(CircleShape).background(c.accentSoft), contentAlignment = Alignment.Center) {
             // The step number is set in JBM, not Vazir, in the accent colour.
-            Text(number, color = c.accent, style = TextStyle(fontFamily = JBM, fontWeight = FontWeight(600), fontSize = 10.sp))
+            Text(number, color = c.accent, style = TextStyle(fontFamily = JBM, fontWeight = FontWeight.W600, fontSize = 10.sp))
         }
         Spacer(Modifier.width(10.dp))
-        Text(text, color = c.ink, style = TextStyle(fontFamily = Vazir, fontWeight = FontWeight(700), fontSize = 11.sp))
+        Text(text, color = c.ink, style = TextStyle(fontFamily = Vazir, fontWeight = FontWeight.W700, fontSize = 11.sp))
     }
 }

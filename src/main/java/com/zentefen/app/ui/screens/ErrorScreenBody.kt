@@ -52,7 +52,7 @@ internal class ErrorScreenBody(private val colors: ZentefenColors, private val m
         // Clipping comes before background, so both the fill and the drawBehind strokes stay
         // inside the 30dp rounded corners. The fill is the paper color blended slightly toward
         // accentSoft.
-        Box(modifier = Modifier.fillMaxWidth(1f).height(278.dp).clip(RoundedCornerShape(30.dp)).background(mix(colors.paper, colors.accentSoft, 0.2f)).drawBehind {
+        Box(modifier = Modifier.fillMaxWidth().height(278.dp).clip(RoundedCornerShape(30.dp)).background(mix(colors.paper, colors.accentSoft, 0.2f)).drawBehind {
                 drawDotGrid(colors.line)
                 drawRoundRect(color = colors.line, cornerRadius = CornerRadius(30.dp.toPx()), style = Stroke(width = 1.dp.toPx()))
                 // t is the inset of the dashed inner frame. With the 278dp height, the frame is
@@ -72,11 +72,11 @@ internal class ErrorScreenBody(private val colors: ZentefenColors, private val m
                 ArtCanvas(modifier = Modifier.fillMaxWidth(0.9f).aspectRatio(1.2307693f).align(Alignment.Center), vbW = ArtSpecs.blurSketch.vbW, vbH = ArtSpecs.blurSketch.vbH, color = colors.ink, paths = ArtSpecs.blurSketch.paths, strokeScale = 3.8f, alpha = 0.44f)
             }
         Spacer(Modifier.height(24.dp))
-        Text(text = "پردازش با خطا مواجه شد", color = colors.ink, style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(700), fontSize = 24.sp, lineHeight = 32.sp))
+        Text(text = "پردازش با خطا مواجه شد", color = colors.ink, style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W700, fontSize = 24.sp, lineHeight = 32.sp))
         Spacer(Modifier.height(10.dp))
         // The message is shown verbatim in the accent color. An empty msg still leaves the Text
         // and both surrounding spacers in place.
-        Text(text = msg, color = colors.accent, style = TextStyle(fontFamily = vazir, fontWeight = FontWeight(500), fontSize = 14.sp, lineHeight = 22.sp))
+        Text(text = msg, color = colors.accent, style = TextStyle(fontFamily = vazir, fontWeight = FontWeight.W500, fontSize = 14.sp, lineHeight = 22.sp))
         Spacer(Modifier.height(18.dp))
         // spacedBy adds 8dp only between rows, not before the first row or after the last.
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

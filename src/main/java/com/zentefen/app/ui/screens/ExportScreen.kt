@@ -120,7 +120,7 @@ fun ExportScreen(onBack: () -> Unit, onReady: (String, String) -> Unit) {
                                     .noRippleClick { format = i }.padding(vertical = 10.dp),
                                 contentAlignment = Alignment.Center
                             ) {
-                                Text(f, color = if (sel) Color.White else c.ink, fontSize = 12.sp, fontWeight = FontWeight(700), fontFamily = vazir)
+                                Text(f, color = if (sel) Color.White else c.ink, fontSize = 12.sp, fontWeight = FontWeight.W700, fontFamily = vazir)
                             }
                         }
                     }
@@ -171,7 +171,7 @@ fun ExportScreen(onBack: () -> Unit, onReady: (String, String) -> Unit) {
                             containerColor = c.accent, contentColor = Color.White
                         )
                     ) {
-                        Text("ساخت و دانلود", fontWeight = FontWeight(700), fontSize = 14.sp, color = Color.White)
+                        Text("ساخت و دانلود", fontWeight = FontWeight.W700, fontSize = 14.sp, color = Color.White)
                     }
                 }
             }
@@ -186,7 +186,7 @@ internal fun FormLabel(text: String, top: Int = 16) {
     // top is an Int converted to dp here, so callers pass plain numbers.
     Text(
         text, Modifier.padding(top = top.dp, bottom = 6.dp), color = c.muted,
-        style = TextStyle(fontSize = 11.sp, fontWeight = FontWeight(400), fontFamily = vazir)
+        style = TextStyle(fontSize = 11.sp, fontWeight = FontWeight.W400, fontFamily = vazir)
     )
 }
 
@@ -226,9 +226,9 @@ internal fun RowScope.CheckPill(label: String, on: Boolean, onClick: () -> Unit)
                 },
             contentAlignment = Alignment.Center
         ) {
-            if (on) Text("✓", color = Color.White, style = TextStyle(fontSize = 10.sp, fontWeight = FontWeight(700), fontFamily = vazir))
+            if (on) Text("✓", color = Color.White, style = TextStyle(fontSize = 10.sp, fontWeight = FontWeight.W700, fontFamily = vazir))
         }
         // The label takes the remaining width after the 18 dp box and the 9 dp spacing.
-        Text(label, color = c.ink, style = TextStyle(fontSize = 11.sp, fontWeight = FontWeight(400), fontFamily = vazir))
+        Text(label, color = c.ink, style = TextStyle(fontSize = 11.sp, fontWeight = FontWeight.W400, fontFamily = vazir))
     }
 }

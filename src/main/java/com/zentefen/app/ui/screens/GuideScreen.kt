@@ -74,7 +74,7 @@ fun GuideScreen(onBack: () -> Unit) {
             },
             center = {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text("راهنما", color = c.ink, fontSize = 14.sp, fontWeight = FontWeight(700))
+                    Text("راهنما", color = c.ink, fontSize = 14.sp, fontWeight = FontWeight.W700)
                     Text("نکات قبل از ارسال", color = c.muted, fontSize = 10.sp)
                 }
             },
@@ -124,7 +124,7 @@ private fun GuideRow(step: GuideStep, expanded: Boolean, onClick: () -> Unit, is
                 Text(
                     step.n,
                     color = c.accent,
-                    style = TextStyle(fontSize = 10.sp, fontWeight = FontWeight(700), fontFamily = vazir),
+                    style = TextStyle(fontSize = 10.sp, fontWeight = FontWeight.W700, fontFamily = vazir),
                 )
             }
             Spacer(Modifier.width(10.dp))
@@ -134,7 +134,7 @@ private fun GuideRow(step: GuideStep, expanded: Boolean, onClick: () -> Unit, is
                 Text(
                     step.title,
                     color = c.ink,
-                    style = TextStyle(fontSize = 12.sp, fontWeight = FontWeight(700), fontFamily = vazir),
+                    style = TextStyle(fontSize = 12.sp, fontWeight = FontWeight.W700, fontFamily = vazir),
                 )
                 // Only the body is hidden when collapsed, so the title stays visible in both
                 // states.
@@ -145,7 +145,7 @@ private fun GuideRow(step: GuideStep, expanded: Boolean, onClick: () -> Unit, is
                         color = c.muted,
                         style = TextStyle(
                             fontSize = 11.sp,
-                            fontWeight = FontWeight(400),
+                            fontWeight = FontWeight.W400,
                             fontFamily = vazir,
                             lineHeight = 17.sp,
                         ),

@@ -127,9 +127,9 @@ fun HomeScreen(projects: List<ZentefenProject>, onCamera: () -> Unit,
                     ArtCanvas(Modifier.fillMaxWidth().height(174.dp), ArtSpecs.captureArt.vbW, ArtSpecs.captureArt.vbH, colors.ink, ArtSpecs.captureArt.paths, ArtSpecs.captureArt.texts)
                     Row(verticalAlignment = Alignment.Bottom) {
                         Column(Modifier.weight(1f)) {
-                            Text("اسکچ را بگیر", color = colors.ink, style = TextStyle(fontSize = 20.sp, fontWeight = FontWeight(700), fontFamily = vazir))
+                            Text("اسکچ را بگیر", color = colors.ink, style = TextStyle(fontSize = 20.sp, fontWeight = FontWeight.W700, fontFamily = vazir))
                             Spacer(Modifier.height(3.dp))
-                            Text("لبه‌های کاغذ داخل کادر باشند", color = colors.muted, style = TextStyle(fontSize = 13.sp, fontWeight = FontWeight(400), fontFamily = vazir))
+                            Text("لبه‌های کاغذ داخل کادر باشند", color = colors.muted, style = TextStyle(fontSize = 13.sp, fontWeight = FontWeight.W400, fontFamily = vazir))
                         }
                         Spacer(Modifier.width(12.dp))
                         // The round camera button and the whole card both call onCamera, so either
@@ -159,20 +159,20 @@ fun HomeScreen(projects: List<ZentefenProject>, onCamera: () -> Unit,
                     }
                     Spacer(Modifier.width(10.dp))
                     Column(Modifier.weight(1f)) {
-                        Text("یادگیری نحوه استفاده", color = colors.ink, style = TextStyle(fontSize = 13.sp, fontWeight = FontWeight(700), fontFamily = vazir))
+                        Text("یادگیری نحوه استفاده", color = colors.ink, style = TextStyle(fontSize = 13.sp, fontWeight = FontWeight.W700, fontFamily = vazir))
                         Spacer(Modifier.height(1.dp))
-                        Text("راهنمای سریع و نکات طراحی", color = colors.muted, style = TextStyle(fontSize = 11.sp, fontWeight = FontWeight(400), fontFamily = vazir))
+                        Text("راهنمای سریع و نکات طراحی", color = colors.muted, style = TextStyle(fontSize = 11.sp, fontWeight = FontWeight.W400, fontFamily = vazir))
                     }
                     Icon(ZentefenIcons.chevronLeft, null, Modifier.size(20.dp), tint = colors.muted)
                 }
             }
             Spacer(Modifier.height(24.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("اخیراً", color = colors.ink, style = TextStyle(fontSize = 15.sp, fontWeight = FontWeight(700), fontFamily = vazir))
+                Text("اخیراً", color = colors.ink, style = TextStyle(fontSize = 15.sp, fontWeight = FontWeight.W700, fontFamily = vazir))
                 Spacer(Modifier.weight(1f))
                 // heightIn(min = 48dp) makes the "all projects" link taller than its text, and
                 // tapping it navigates to LIBRARY.
-                Text("همه پروژه‌ها", color = colors.accent, style = TextStyle(fontSize = 12.sp, fontWeight = FontWeight(700), fontFamily = vazir),
+                Text("همه پروژه‌ها", color = colors.accent, style = TextStyle(fontSize = 12.sp, fontWeight = FontWeight.W700, fontFamily = vazir),
                     modifier = Modifier.clip(RoundedCornerShape(8.dp)).noRippleClick { onNav(NavDest.LIBRARY) }.heightIn(min = 48.dp).padding(horizontal = 10.dp, vertical = 8.dp))
             }
             Spacer(Modifier.height(10.dp))
@@ -180,7 +180,7 @@ fun HomeScreen(projects: List<ZentefenProject>, onCamera: () -> Unit,
             // tapping it also calls onCamera.
             if (projects.isEmpty()) {
                 Box(Modifier.fillMaxWidth().height(78.dp).clip(RoundedCornerShape(18.dp)).background(colors.paper.copy(alpha = 0.7f)).noRippleClick(onClick = onCamera), contentAlignment = Alignment.Center) {
-                    Text("هنوز پروژه‌ای نیست — با «اسکچ را بگیر» شروع کن", color = colors.muted, style = TextStyle(fontSize = 13.sp, fontWeight = FontWeight(400), fontFamily = vazir))
+                    Text("هنوز پروژه‌ای نیست — با «اسکچ را بگیر» شروع کن", color = colors.muted, style = TextStyle(fontSize = 13.sp, fontWeight = FontWeight.W400, fontFamily = vazir))
                 }
             } else {
                 // Only the first four projects are shown, in list order. The thumbnail depends on
@@ -243,9 +243,9 @@ fun HomeScreen(projects: List<ZentefenProject>, onCamera: () -> Unit,
             ArtCanvas(Modifier.size(width = 62.dp, height = 44.dp), spec.vbW, spec.vbH, colors.ink, spec.paths)
         }
         Column(Modifier.weight(1f)) {
-            Text(name, color = colors.ink, style = TextStyle(fontSize = 13.sp, fontWeight = FontWeight(700), fontFamily = vazir))
+            Text(name, color = colors.ink, style = TextStyle(fontSize = 13.sp, fontWeight = FontWeight.W700, fontFamily = vazir))
             Spacer(Modifier.height(2.dp))
-            Text(recent, color = colors.muted, style = TextStyle(fontSize = 11.sp, fontWeight = FontWeight(400), fontFamily = vazir))
+            Text(recent, color = colors.muted, style = TextStyle(fontSize = 11.sp, fontWeight = FontWeight.W400, fontFamily = vazir))
         }
         // The wrapping Box gives DropdownMenu the kebab as its anchor, so the menu opens beside
         // it.
@@ -291,22 +291,22 @@ private fun String.persianDigits(): String {
     val nearLimit = value.length >= 120
     Column(Modifier.fillMaxWidth()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("یادداشت پروژه", color = colors.ink, style = TextStyle(fontSize = 13.sp, fontWeight = FontWeight(700), fontFamily = vazir))
+            Text("یادداشت پروژه", color = colors.ink, style = TextStyle(fontSize = 13.sp, fontWeight = FontWeight.W700, fontFamily = vazir))
             Spacer(Modifier.weight(1f))
             // Ltr direction keeps "count/limit" in that order inside right-to-left text. A
             // 5-character note shows the Persian forms of 5/120.
-            Text("${value.length.toString().persianDigits()}/${120.toString().persianDigits()}", color = if (nearLimit) colors.accent else colors.muted, style = TextStyle(fontSize = 10.sp, fontWeight = FontWeight(400), fontFamily = vazir, textDirection = TextDirection.Ltr))
+            Text("${value.length.toString().persianDigits()}/${120.toString().persianDigits()}", color = if (nearLimit) colors.accent else colors.muted, style = TextStyle(fontSize = 10.sp, fontWeight = FontWeight.W400, fontFamily = vazir, textDirection = TextDirection.Ltr))
         }
         Spacer(Modifier.height(7.dp))
         GlassSurface(Modifier.fillMaxWidth().height(52.dp), radius = 18f) {
             Box(Modifier.fillMaxSize().padding(horizontal = 14.dp)) {
                 // The placeholder and the text field share one Box, both aligned CenterStart, so
                 // the hint sits under the cursor and disappears once any text exists.
-                if (value.isEmpty()) Text("اختیاری — مثلاً: پرنیان، بلوک ۳", modifier = Modifier.align(Alignment.CenterStart), color = colors.muted, style = TextStyle(fontSize = 13.sp, fontWeight = FontWeight(400), fontFamily = vazir))
+                if (value.isEmpty()) Text("اختیاری — مثلاً: پرنیان، بلوک ۳", modifier = Modifier.align(Alignment.CenterStart), color = colors.muted, style = TextStyle(fontSize = 13.sp, fontWeight = FontWeight.W400, fontFamily = vazir))
                 // Pasting 150 characters passes only the first 120 to onChange.
                 BasicTextField(
                     value = value, onValueChange = { onChange(it.take(120)) }, singleLine = true, // caps the note at 120 characters
-                    textStyle = TextStyle(color = colors.ink, fontSize = 13.sp, fontWeight = FontWeight(400), fontFamily = vazir),
+                    textStyle = TextStyle(color = colors.ink, fontSize = 13.sp, fontWeight = FontWeight.W400, fontFamily = vazir),
                     cursorBrush = SolidColor(colors.accent), modifier = Modifier.fillMaxWidth().align(Alignment.CenterStart),
                 )
             }

@@ -225,7 +225,7 @@ fun ProcessScreen(
                     Column(Modifier.matchParentSize(), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(percent.toString(), color = c.ink,
-                                style = TextStyle(fontSize = 42.sp, fontWeight = FontWeight(900),
+                                style = TextStyle(fontSize = 42.sp, fontWeight = FontWeight.W900,
                                     fontFamily = Vazir))
                         }
                         Text("% پیشرفت", color = c.muted, style = caption)
@@ -237,7 +237,7 @@ fun ProcessScreen(
 
                 Spacer(Modifier.height(30.dp))
                 Text(stage, color = c.ink,
-                    style = TextStyle(fontSize = 14.5.sp, fontWeight = FontWeight(800)))
+                    style = TextStyle(fontSize = 14.5.sp, fontWeight = FontWeight.W800))
                 Spacer(Modifier.height(5.dp))
                 // Splits seconds into minutes and remainder, e.g. 125 gives 2 and 5.
                 Text("زمان سپری‌شده: ${elapsed.value / 60} دقیقه و ${elapsed.value % 60} ثانیه",
@@ -270,7 +270,7 @@ fun ProcessScreen(
                 // clickable comes before padding, so the 8 dp padding is part of the tap area.
                 Text("انصراف", color = c.muted,
                     modifier = Modifier.clickable(onClick = skip).padding(8.dp),
-                    style = TextStyle(fontSize = 12.sp, fontWeight = FontWeight(700), fontFamily = Vazir))
+                    style = TextStyle(fontSize = 12.sp, fontWeight = FontWeight.W700, fontFamily = Vazir))
             }
         }
         val shimmerX by inf.animateFloat(
@@ -336,16 +336,16 @@ internal fun StepRow(label: String, title: String, status: String,
             ) {
                 Text(label,
                     color = if (done || active) Color.White else c.ink,
-                    style = TextStyle(fontSize = 10.sp, fontWeight = FontWeight(400), fontFamily = JBM))
+                    style = TextStyle(fontSize = 10.sp, fontWeight = FontWeight.W400, fontFamily = JBM))
             }
         }
         Spacer(Modifier.width(10.dp))
         Text(title, color = c.ink,
-            style = TextStyle(fontSize = 13.sp, fontWeight = FontWeight(700), fontFamily = Vazir))
+            style = TextStyle(fontSize = 13.sp, fontWeight = FontWeight.W700, fontFamily = Vazir))
         Spacer(Modifier.weight(1f))
         // Only the active step's status uses the accent color; the text is laid out left to right.
         Text(status,
             color = if (active) c.accent else c.muted,
-            style = TextStyle(fontSize = 10.sp, fontWeight = FontWeight(400), fontFamily = JBM, textDirection = TextDirection.Ltr))
+            style = TextStyle(fontSize = 10.sp, fontWeight = FontWeight.W400, fontFamily = JBM, textDirection = TextDirection.Ltr))
     }
 }

@@ -80,15 +80,15 @@ internal fun ColumnScope.ProcessContent(
     // A failed stage swaps the accent colour for ink. The forced left-to-right direction keeps the
     // percent sign after the number even when the surrounding text is right-to-left.
     Text("$percent%", color = if (stageFailed) c.ink else c.accent,
-        style = TextStyle(fontFamily = JBM, fontWeight = FontWeight(600), fontSize = 74.sp,
+        style = TextStyle(fontFamily = JBM, fontWeight = FontWeight.W600, fontSize = 74.sp,
             textDirection = TextDirection.Ltr))
     Spacer(Modifier.height(8.dp))
     Text(stageText, color = c.muted,
-        style = TextStyle(fontFamily = Vazir, fontWeight = FontWeight(400), fontSize = 13.sp))
+        style = TextStyle(fontFamily = Vazir, fontWeight = FontWeight.W400, fontSize = 13.sp))
     // liveSec is split into zero-padded minutes and seconds, so 125 becomes "02:05" before it goes
     // through digits. Minutes are not capped, so 6000 seconds reads "100:00".
     Text("گذشته: ${digits("%02d:%02d".format(liveSec.value / 60, liveSec.value % 60))}",
-        color = c.accent, style = TextStyle(fontFamily = Vazir, fontWeight = FontWeight(400), fontSize = 11.sp),
+        color = c.accent, style = TextStyle(fontFamily = Vazir, fontWeight = FontWeight.W400, fontSize = 11.sp),
         modifier = Modifier.padding(top = 4.dp))
 
     // The callout only adds height when stageFailed is true, so everything below it shifts down 14
@@ -109,7 +109,7 @@ internal fun ColumnScope.ProcessContent(
             Text(
                 "لبه‌های لوله و علامت‌های اتصال خوانده نشد. یک عکس روشن‌تر، از بالا و بدون لرزش بگیرید.",
                 color = c.ink,
-                style = TextStyle(fontFamily = Vazir, fontWeight = FontWeight(400), fontSize = 11.sp,
+                style = TextStyle(fontFamily = Vazir, fontWeight = FontWeight.W400, fontSize = 11.sp,
                     lineHeight = 17.sp)
             )
         }

@@ -90,7 +90,7 @@ internal class ProfileScreenBoxContent(
                             color = colors.muted,
                             style = TextStyle(
                                 fontSize = 10.sp,
-                                fontWeight = FontWeight(400),
+                                fontWeight = FontWeight.W400,
                                 fontFamily = vazir
                             )
                         )

@@ -175,7 +175,7 @@ internal fun AccountSection(
           style =
             TextStyle(
               fontSize = 15.sp,
-              fontWeight = FontWeight(700),
+              fontWeight = FontWeight.W700,
               fontFamily = vazir,
               textDirection = TextDirection.Rtl,
             ),
@@ -186,7 +186,7 @@ internal fun AccountSection(
           style =
             TextStyle(
               fontSize = 11.sp,
-              fontWeight = FontWeight(400),
+              fontWeight = FontWeight.W400,
               fontFamily = vazir,
               textDirection = TextDirection.Rtl,
             ),
@@ -301,7 +301,7 @@ internal fun AccountSection(
             style =
               TextStyle(
                 fontSize = 11.sp,
-                fontWeight = FontWeight(700),
+                fontWeight = FontWeight.W700,
                 fontFamily = vazir,
                 textDirection = TextDirection.Rtl,
               ),
@@ -327,7 +327,7 @@ private fun StatusLine(message: String) {
     style =
       TextStyle(
         fontSize = 10.5.sp,
-        fontWeight = FontWeight(400),
+        fontWeight = FontWeight.W400,
         fontFamily = vazir,
         textDirection = TextDirection.Rtl,
         lineHeight = 16.sp,
@@ -393,7 +393,7 @@ internal fun ProfileField(
       style =
         TextStyle(
           fontFamily = vazir,
-          fontWeight = FontWeight(500),
+          fontWeight = FontWeight.W500,
           fontSize = 11.sp,
           textDirection = TextDirection.Rtl,
         ),
@@ -419,7 +419,7 @@ internal fun ProfileField(
           TextStyle(
             color = colors.ink,
             fontSize = 15.sp,
-            fontWeight = FontWeight(500),
+            fontWeight = FontWeight.W500,
             fontFamily = vazir,
             textDirection = if (isLtr) TextDirection.Ltr else TextDirection.Rtl,
           ),

@@ -24,10 +24,10 @@ import com.zentefen.app.R
  * (900), so six distinct weights map to six files.
  */
 val Vazir = FontFamily(
-    Font(R.font.vazirmatn_regular, FontWeight(400)),
-    Font(R.font.vazirmatn_medium, FontWeight(500)),
-    Font(R.font.vazirmatn_semibold, FontWeight(600)),
-    Font(R.font.vazirmatn_bold, FontWeight(700)),
+    Font(R.font.vazirmatn_regular, FontWeight.W400),
+    Font(R.font.vazirmatn_medium, FontWeight.W500),
+    Font(R.font.vazirmatn_semibold, FontWeight.W600),
+    Font(R.font.vazirmatn_bold, FontWeight.W700),
     Font(R.font.vazirmatn_extrabold, FontWeight.ExtraBold),
     Font(R.font.vazirmatn_black, FontWeight.Black),
 )
@@ -44,22 +44,22 @@ fun UiText(size: Float, weight: FontWeight = FontWeight.W400) =
 val vazir get() = Vazir
 
 val JBM = FontFamily(
-    Font(R.font.jbm_regular, FontWeight(400)),
-    Font(R.font.jbm_medium, FontWeight(500)),
-    Font(R.font.jbm_semibold, FontWeight(600)),
+    Font(R.font.jbm_regular, FontWeight.W400),
+    Font(R.font.jbm_medium, FontWeight.W500),
+    Font(R.font.jbm_semibold, FontWeight.W600),
 )
 
 val InterF = FontFamily(
-    Font(R.font.inter_regular, FontWeight(400)),
-    Font(R.font.inter_semibold, FontWeight(600)),
-    Font(R.font.inter_bold, FontWeight(700)),
+    Font(R.font.inter_regular, FontWeight.W400),
+    Font(R.font.inter_semibold, FontWeight.W600),
+    Font(R.font.inter_bold, FontWeight.W700),
 )
 
 /**
  * Asking for ExtraBold picks the vazirmatn_extrabold file directly, with no synthesized bolding.
  */
 val ScreenTitle = TextStyle(fontFamily = Vazir, fontWeight = FontWeight.ExtraBold, fontSize = 34.sp)
-val BaseText = TextStyle(fontFamily = Vazir, fontWeight = FontWeight(400), fontSize = 16.sp)
+val BaseText = TextStyle(fontFamily = Vazir, fontWeight = FontWeight.W400, fontSize = 16.sp)
 
 /** Monospaced style that forces left-to-right text direction. */
 @Composable
